@@ -15,6 +15,7 @@ import pt.alverix.etpos.drivers.Premier.PT80KM_A_Printer;
 import pt.alverix.etpos.drivers.Sunmi.SunmiScale;
 import pt.alverix.etpos.drivers.Sunmi.SunmiScanner;
 import pt.alverix.etpos.drivers.Sunmi.T2MiniLcd;
+import pt.alverix.etpos.drivers.Sunmi.T2MiniPrinter;
 import pt.alverix.etpos.drivers.TSA2180.A2180Printer;
 import pt.alverix.etpos.drivers.Wide.M8Lcd;
 import pt.alverix.etpos.drivers.Wide.M8Printer;
@@ -256,6 +257,7 @@ public class DriverService {
 			    break;}
 			case "T2mini":
 			case "T2mini_s":{
+				addDevice("T2Mini Printer", "AND-GEN-PRN", IO_CAP_PRINTER , new T2MiniPrinter(EtposActivity.getContext()));
 				addDevice("T2Mini Lcd", "LCD", IO_CAP_SERIAL, new T2MiniLcd(EtposActivity.getContext()));
 				mBTDDiscovery = new BTDDiscovery(this);
 			    return;}

@@ -589,7 +589,7 @@ public class EtposActivity extends SDLActivity {
     }
     public boolean DriverServiceSetSerial( String device, int baudrate, int wordLen, int stopBits, int parity, int flowCtrl ) {
     	if ( mDriverService != null ) {
-    		return mDriverService.set_serial(device, baudrate, wordLen, stopBits, parity, flowCtrl );
+    		return mDriverService.set_serial(device, baudrate, wordLen, parity, stopBits, flowCtrl );
     	}
     	return false;
     }

@@ -525,7 +525,7 @@ public class UsbStorage {
             else {
                 results[0] = S_IFDIR;
                 results[1] = 0;
-                if (p.dirPtr.getAbsolutePath() != "/") {
+                if (!p.dirPtr.isRoot()) {
                     results[2] = p.dirPtr.lastAccessed();
                     results[3] = p.dirPtr.lastModified();
                 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import jp.co.dradania.caios.framework.device.Drawer;
+import jp.co.dradania.vx.framework.device.Drawer;
 import jp.co.dradania.caios.framework.device.LinePrinter;
 import jp.co.dradania.caios.framework.device.lineprintertools.BuildinEx840;
 

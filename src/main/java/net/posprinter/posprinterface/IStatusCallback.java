@@ -1,0 +1,8 @@
+package net.posprinter.posprinterface;
+
+/**
+ * Receives one status value: a reply byte, or -1 when the printer gave none.
+ */
+public interface IStatusCallback {
+    void receive(int status);
+}

@@ -1,0 +1,254 @@
+package pt.alverix.etpos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.view.Display;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class EtposServicesTest {
+    private ActivityController<EtposActivity> controller;
+
+    private EtposActivity start() {
+        controller = Robolectric.buildActivity(EtposActivity.class).setup();
+        return controller.get();
+    }
+
+    private void stop() {
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) stop();
+    }
+
+    /** Job 8: addresses from the machine's interfaces, the active network and the monitor. */
+    @Test
+    public void networkInfo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager scm = shadowOf(cm);
+        scm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-40);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ShadowWifiManager.setSignalLevelInPercent(1f);
+        EtposActivity a = start();
+
+        for (boolean vpn : new boolean[]{false, true}) {
+            String ip = vpn ? a.getVpnIpAddress() : a.getIpAddress();
+            if (!ip.isEmpty()) {
+                NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getByName(ip));
+                assertFalse(ni.isLoopback());
+                assertEquals(vpn, ni.getName().matches("(tun|ppp).*"));
+            }
+        }
+        assertEquals(ConnectivityManager.TYPE_WIFI, a.getNetworkType());
+        assertEquals(4, a.getWifiSignalStrength());
+        assertTrue(a.isNetworkConnected());
+
+        assertEquals(1, scm.getNetworkCallbacks().size());
+        ConnectivityManager.NetworkCallback monitor = scm.getNetworkCallbacks().iterator().next();
+        scm.setActiveNetworkInfo(null);
+        monitor.onLost(null);
+        assertFalse(a.isNetworkConnected());
+        assertEquals(-1, a.getNetworkType());
+        monitor.onAvailable(null);
+        assertTrue(a.isNetworkConnected());
+        stop();
+        assertTrue(scm.getNetworkCallbacks().isEmpty());
+    }
+
+    /** Job 9: storage permission status: request, rationale dialog, answer, refusal dialog. */
+    @Test
+    public void storagePermission() {
+        EtposActivity a = start();
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        assertFalse(a.getExternalStoragePermStatus());
+        assertArrayEquals(read, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        assertFalse(a.getExternalStoragePermStatus());
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.storage_perm_window_message), shadowOf(rationale).getMessage());
+        assertFalse(a.getExternalStoragePermStatus());
+        assertEquals(rationale, ShadowAlertDialog.getLatestAlertDialog());
+
+        ShadowAlertDialog.reset();
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(read, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        a.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(a.getExternalStoragePermStatus());
+
+        a.StoragePermissionRefusedMessage();
+        assertEquals(a.getString(R.string.storage_perm_refused_window_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Records the sound effects played; the rest of the audio service as Robolectric has it. */
+    @Implements(AudioManager.class)
+    public static class KeySounds extends ShadowAudioManager {
+        static final List<Integer> played = new ArrayList<>();
+
+        @Implementation
+        protected void playSoundEffect(int effect, float volume) {
+            played.add(effect);
+        }
+    }
+
+    /** Job 10: key click, DPI, model, UUID, orientation. */
+    @Test
+    @Config(shadows = KeySounds.class, qualifiers = "land")
+    public void deviceInfo() {
+        ShadowBuild.setModel("ET-HOST");
+        EtposActivity a = start();
+        KeySounds.played.clear();
+        for (int key = 1; key <= 4; key++) a.keyclick(key);
+        assertEquals(List.of(AudioManager.FX_KEYPRESS_RETURN, AudioManager.FX_KEYPRESS_SPACEBAR,
+                AudioManager.FX_KEYPRESS_STANDARD, AudioManager.FX_KEYPRESS_STANDARD), KeySounds.played);
+
+        Display display = a.getWindowManager().getDefaultDisplay();
+        shadowOf(display).setXdpi(240.9f);
+        shadowOf(display).setYdpi(120.2f);
+        assertArrayEquals(new int[]{240, 120}, a.DisplayDpi());
+        assertEquals("ET-HOST", a.getDeviceModel());
+
+        String uuid = a.getDeviceUuid();
+        assertEquals(uuid, UUID.fromString(uuid).toString());
+        assertEquals(uuid, a.getDeviceUuid());
+
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, a.getOrientation());
+        Settings.System.putInt(a.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        assertTrue(a.isOrientationEnabled());
+        Settings.System.putInt(a.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        assertFalse(a.isOrientationEnabled());
+
+        stop();
+        assertEquals(uuid, start().getDeviceUuid());
+    }
+
+    /** Jobs 11 and 12: version upgrade once; the signature check under the test's signature. */
+    @Test
+    public void versionAndSignature() {
+        EtposActivity a = start();
+        assertTrue(a.checkVersionUpgrade());
+        assertFalse(a.checkVersionUpgrade());
+        assertEquals(BuildConfig.VERSION_CODE,
+                a.getSharedPreferences("pt.alverix.etpos", 0).getInt("etposversion", 0));
+
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures =
+                new Signature[]{new Signature("3003020101")};
+        assertFalse(a.checkApkCertificateSignature());
+    }
+
+    /** Job 13: a file exported to a picked folder and imported back; other codes ignored. */
+    @Test
+    public void importExport() throws Exception {
+        EtposActivity a = start();
+        File data = new File(a.getEtposDataDir());
+        Files.writeString(new File(data, "sales.csv").toPath(), "1;2;3");
+        File picked = Files.createTempDirectory("picked").toFile();
+        Uri tree = TestDocuments.install(picked, "primary:out");
+        new File(picked, "out").mkdir();
+
+        a.exportFiles(new String[]{"sales.csv"});
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals("1;2;3", Files.readString(new File(picked, "out/sales.csv").toPath()));
+
+        a.importFiles("in");
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", DocumentsContract.buildDocumentUriUsingTree(tree, "primary:out/sales.csv")));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result);
+        assertEquals("1;2;3", Files.readString(new File(data, "in/sales.csv").toPath()));
+
+        a.exportFiles(new String[]{"sales.csv"});
+        new File(picked, "out/sales.csv").delete();
+        shadowOf(a).callOnActivityResult(EtposActivity.REQUEST_CODE_LOC, Activity.RESULT_OK, new Intent().setData(tree));
+        assertFalse(new File(picked, "out/sales.csv").exists());
+    }
+
+    /** Job 14: the update package exported, then handed to the installer; an empty name. */
+    @Test
+    public void updateApk() throws Exception {
+        EtposActivity a = start();
+        File picked = Files.createTempDirectory("picked").toFile();
+        Uri tree = TestDocuments.install(picked, "primary:out");
+        new File(picked, "out").mkdir();
+        a.FinishUpdate();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        for (String name : new String[]{"/native/path/etpos-5.33.apk", ""}) {
+            String file = name.isEmpty() ? "etpos.apk" : "etpos-5.33.apk";
+            Files.writeString(new File(a.getEtposDataDir(), file).toPath(), "APK" + file);
+            a.UpdateApk(name);
+            a.FinishUpdate();
+            assertNull(shadowOf(a).getNextStartedActivity());
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+            assertEquals("APK" + file, Files.readString(new File(picked, "out/" + file).toPath()));
+
+            a.FinishUpdate();
+            Intent install = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:out/" + file), install.getData());
+            assertNotNull(a.getContentResolver().openInputStream(install.getData()));
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package pt.alverix.etpos.drivers.Premier;
+
+import com.szsicod.print.io.USBAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import pt.alverix.etpos.DeviceInfo;
+import pt.alverix.etpos.EtposActivity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PT80KM_A_PrinterTest {
+
+    @Test
+    public void imageDrawerFeedAndCut() {
+        ShadowBuild.setModel("rk3568_r");
+        ByteArrayOutputStream usb = new ByteArrayOutputStream();
+        USBAPI.device = usb;
+        ActivityController<EtposActivity> c = Robolectric.buildActivity(EtposActivity.class).setup();
+        EtposActivity a = c.get();
+        a.DriverServiceEnumerate(0);
+        String id = null;
+        for (DeviceInfo d : a.DriverServiceGetDeviceArray())
+            if (d.getName().equals("PT80KM-A-PRN")) id = d.getId();
+
+        assertTrue(a.DriverServiceOpen(id));
+        // 10x2 dots, little-endian size, rows of (10+7)/8 bytes
+        byte[] img = {1, 10, 0, 2, 0, (byte) 0xC0, 0x40, 0x01, (byte) 0x80};
+        assertEquals(img.length, a.DriverServiceWrite(id, img));
+        a.DriverServiceWrite(id, new byte[]{2});
+        a.DriverServiceWrite(id, new byte[]{3, 4});
+
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1D, 0x57, 0x40, 2,
+                0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, (byte) 0xC0, 0x40, 0x01, (byte) 0x80,
+                0x1B, 0x70, 0, 25, (byte) 250, 0x1B, 0x64, 4, 0x1D, 0x56, 1}, usb.toByteArray());
+        a.DriverServiceClose(id);
+        assertEquals(0, a.DriverServiceWrite(id, new byte[]{3, 4}));
+        c.pause().stop().destroy();
+        new File("printerout0.png").delete(); // the driver's dump of the image, in the working directory
+    }
+}
