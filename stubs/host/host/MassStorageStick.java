@@ -121,9 +121,10 @@ public class MassStorageStick implements UsbDeviceConnectionShadow.Device {
     /**
      * Makes a blank stick of the given size (at least 40 MB, for FAT32's 65525 clusters): an MBR
      * with one FAT32 (LBA) partition from block 2048, one 512-byte sector per cluster, two FATs,
-     * the root directory in cluster 2. The file is sparse: only the written sectors take room.
+     * the root directory in cluster 2 holding the volume label. The file is sparse: only the written
+     * sectors take room.
      */
-    public static File format(File imageFile, int megabytes) throws IOException {
+    public static File format(File imageFile, int megabytes, String label) throws IOException {
         long total = megabytes * 2048L, start = 2048, sectors = total - start;
         int reserved = 32;
         long fatSize = ((sectors - reserved + 2) * 4 + 519) / 520;   // 4 bytes a cluster, 2 FATs
@@ -142,7 +143,8 @@ public class MassStorageStick implements UsbDeviceConnectionShadow.Device {
                     .putInt(2).putShort((short) 1).putShort((short) 6);
             boot.put(64, (byte) 0x80).put(66, (byte) 0x29).putInt(67, 0x1234ABCD);
             boot.position(71);
-            boot.put("NO NAME    FAT32   ".getBytes());
+            byte[] name = String.format("%-11.11s", label).getBytes();
+            boot.put(name).put("FAT32   ".getBytes());
             write(f, start, boot);
             write(f, start + 6, boot);
 
@@ -157,6 +159,8 @@ public class MassStorageStick implements UsbDeviceConnectionShadow.Device {
                 fat.putInt(0x0FFFFFF8).putInt(0x0FFFFFFF).putInt(0x0FFFFFFF);   // cluster 2: the root
                 write(f, start + reserved + i * fatSize, fat);
             }
+            ByteBuffer root = ByteBuffer.allocate(BLOCK).put(name).put((byte) 0x08);   // the volume label
+            write(f, start + reserved + 2 * fatSize, root);
         }
         return imageFile;
     }

@@ -10,7 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.util.Arrays;
 import java.util.TreeMap;
 
 import pt.alverix.etpos.drivers.generic.GenPrinterDriver;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import host.FtdiHardlock;
 import host.MassStorageStick;
@@ -66,7 +67,7 @@ public class UsbDevicesTest {
     @Test
     public void usbStorageThroughActivity() throws Exception {
         UsbDevice stick = MassStorageStick.usbDevice("/dev/bus/usb/001/003", "SanDisk", "4C5300012301");
-        File image = MassStorageStick.format(tmp.newFile("stick.img"), 48);
+        File image = MassStorageStick.format(tmp.newFile("stick.img"), 48, "ETSTICK");
         plugIn(stick, new MassStorageStick(image, "SanDisk", "Cruzer Blade"));
         ActivityController<EtposActivity> controller = Robolectric.buildActivity(EtposActivity.class).setup();
         EtposActivity a = controller.get();
@@ -122,7 +123,6 @@ public class UsbDevicesTest {
         assertEquals(-1, a.CopyFile("/mnt/usb0/none.txt", disk.getPath()));
         assertEquals("data\nb.txt\n", a.usbListDir("/mnt/usb0"));
 
-        java.nio.file.Files.copy(image.toPath(), new File("/tmp/usb-x/mid.img").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertEquals(-1, a.usbUnlinkFile("/mnt/usb0/data"));
         assertEquals(0, a.usbUnlinkFile("/mnt/usb0/b.txt"));
         assertEquals(0, a.usbCheckPathExists("/mnt/usb0/b.txt"));
@@ -145,7 +145,6 @@ public class UsbDevicesTest {
         assertEquals(0, a.usbCheckPathExists("/mnt/usb0"));
         assertEquals(-1L, a.usbOsVfsFree("/mnt/usb0"));
 
-        java.nio.file.Files.copy(image.toPath(), new File("/tmp/usb-x/end.img").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         // detached: no longer listed
         usb().removeUsbDevice(stick);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, stick);
@@ -191,12 +190,13 @@ public class UsbDevicesTest {
         assertNull(a.FtdiChipId());
         assertNull(a.FtdiEedataArea());
 
-        // back on the bus without an attach broadcast: a rescan asks again; a refusal leaves it out
+        // back on the bus without an attach broadcast: a rescan asks again; a refusal leaves it
+        // out, and with no attach or detach for 3 s the activity rescans and asks once more
         usb().addOrUpdateUsbDevice(lock, false);
         a.rescanEtlock();
         answer(lock, false);
         assertEquals(0, a.FtdiCount());
-        a.rescanEtlock();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         answer(lock, true);
         assertEquals(1, a.FtdiCount());
         assertEquals(20240117L, a.FtdiSerial());

@@ -20,13 +20,12 @@ public class AclasLcd extends DriverInfo {
     static final String TAG = "ETLOGS";
 
     private static final int SERIAL_DEVICE = 4;    // the SDK's serial port device type
-    private static String ttyPrefix = "/dev/ttyS";
+    private static String ttyPrefix = "/dev/ttyS";       // the display is on <ttyPrefix><port>
 
     private static final byte[] cmd_init = {0x1B, 0x40};                // ESC @
     private static final byte[] cmd_clear = {0x0C};                     // clear, cursor home
     private static final byte[] cmd_line2 = {0x1F, 0x24, 0x01, 0x02};   // US $ 1 2, second line
 
-    private Context activityCtx;
     private final int port;
     private AclasDevice lcd = null;
 
@@ -36,7 +35,6 @@ public class AclasLcd extends DriverInfo {
     byte[] line1 = null, line2 = null;
 
     public AclasLcd(Context activityCtx, int port) {
-        this.activityCtx = activityCtx;
         this.port = port;
     }
 
