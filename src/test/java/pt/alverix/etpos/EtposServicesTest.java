@@ -3,7 +3,6 @@ package pt.alverix.etpos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +46,20 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class EtposServicesTest {
@@ -115,22 +122,19 @@ public class EtposServicesTest {
     @Test
     public void storagePermission() {
         EtposActivity a = start();
-        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
-        assertFalse(a.getExternalStoragePermStatus());
-        assertArrayEquals(read, shadowOf(a).getLastRequestedPermission().requestedPermissions);
-
-        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(read, true);
         assertFalse(a.getExternalStoragePermStatus());
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.storage_perm_window_message), shadowOf(rationale).getMessage());
-        assertFalse(a.getExternalStoragePermStatus());
-        assertEquals(rationale, ShadowAlertDialog.getLatestAlertDialog());
-
         ShadowAlertDialog.reset();
+        assertFalse(a.getExternalStoragePermStatus());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertArrayEquals(read, shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        a.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(read, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        Host.answer(a, read, true);
         assertTrue(a.getExternalStoragePermStatus());
 
         a.StoragePermissionRefusedMessage();
@@ -201,7 +205,7 @@ public class EtposServicesTest {
         File data = new File(a.getEtposDataDir());
         Files.writeString(new File(data, "sales.csv").toPath(), "1;2;3");
         File picked = Files.createTempDirectory("picked").toFile();
-        Uri tree = TestDocuments.install(picked, "primary:out");
+        Uri tree = Host.documents(picked, "primary:out");
         new File(picked, "out").mkdir();
 
         a.exportFiles(new String[]{"sales.csv"});
@@ -229,7 +233,7 @@ public class EtposServicesTest {
     public void updateApk() throws Exception {
         EtposActivity a = start();
         File picked = Files.createTempDirectory("picked").toFile();
-        Uri tree = TestDocuments.install(picked, "primary:out");
+        Uri tree = Host.documents(picked, "primary:out");
         new File(picked, "out").mkdir();
         a.FinishUpdate();
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -237,18 +241,109 @@ public class EtposServicesTest {
             String file = name.isEmpty() ? "etpos.apk" : "etpos-5.33.apk";
             Files.writeString(new File(a.getEtposDataDir(), file).toPath(), "APK" + file);
             a.UpdateApk(name);
+            Intent pick = shadowOf(a).getNextStartedActivity();
             a.FinishUpdate();
             assertNull(shadowOf(a).getNextStartedActivity());
-            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
             shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-            assertEquals("APK" + file, Files.readString(new File(picked, "out/" + file).toPath()));
 
             a.FinishUpdate();
             Intent install = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:out/" + file), install.getData());
-            assertNotNull(a.getContentResolver().openInputStream(install.getData()));
+            try (InputStream in = a.getContentResolver().openInputStream(install.getData())) {
+                assertEquals("APK" + file, new String(in.readAllBytes()));
+            }
         }
+    }
+
+    /** The native loops' stand-in: etdsp runs until told to stop; etcloud's call is recorded. */
+    @Implements(EtdspService.class)
+    public static class NativeLoops {
+        static final AtomicInteger dspLoops = new AtomicInteger();
+        static final Semaphore dspStop = new Semaphore(0);
+        static final List<String> cloudCalls = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void nativeETDSP() {
+            dspLoops.incrementAndGet();
+            dspStop.acquireUninterruptibly();
+        }
+
+        @Implementation
+        protected void stopNativeETDSP() {
+            dspStop.release();
+        }
+    }
+
+    @Implements(EtcloudService.class)
+    public static class NativeCloud {
+        @Implementation
+        protected void nativeETCLOUD(String zipPath, String termID, String type) {
+            NativeLoops.cloudCalls.add(zipPath + "," + termID + "," + type);
+        }
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Job 17: etdsp's loop starts with the activity, once only, and stops; etcloud starts. */
+    @Test
+    @Config(shadows = {NativeLoops.class, NativeCloud.class})
+    public void nativeServices() throws Exception {
+        EtposActivity a = start();
+        await(() -> NativeLoops.dspLoops.get() == 1);
+        a.startEtcloud("user", "pass", "/data");
+        await(() -> NativeLoops.cloudCalls.contains("user,pass,/data"));
+        stop();
+        assertEquals(0, NativeLoops.dspStop.availablePermits());
+
+        EtdspService dsp = new EtdspService();
+        dsp.StartETDSP();
+        await(() -> NativeLoops.dspLoops.get() == 2);
+        dsp.StartETDSP();
+        Thread.sleep(200);
+        assertEquals(2, NativeLoops.dspLoops.get());
+        dsp.StopETDSP();
+        dsp.StartETDSP();
+        await(() -> NativeLoops.dspLoops.get() == 3);
+        dsp.StopETDSP();
+    }
+
+    private static String pem(Certificate cert) throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+    }
+
+    private static void keytool(File dir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool",
+                "-keystore", "ks.p12", "-storepass", "secret"));
+        cmd.addAll(List.of(args));
+        assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
+    }
+
+    /** Job 18: a CA the test makes (with the JDK's keytool) installed; what it signs verifies. */
+    @Test
+    public void certificates() throws Exception {
+        start();
+        File dir = Files.createTempDirectory("certs").toFile();
+        keytool(dir, "-genkeypair", "-keyalg", "EC", "-alias", "ca", "-dname", "CN=Test CA", "-ext", "bc:c");
+        keytool(dir, "-genkeypair", "-keyalg", "EC", "-alias", "leaf", "-dname", "CN=leaf");
+        keytool(dir, "-certreq", "-alias", "leaf", "-file", "leaf.csr");
+        keytool(dir, "-gencert", "-alias", "ca", "-infile", "leaf.csr", "-outfile", "leaf.pem", "-rfc");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream(new File(dir, "ks.p12")), "secret".toCharArray());
+        String ca = pem(ks.getCertificate("ca"));
+        String signed = Files.readString(new File(dir, "leaf.pem").toPath());
+        String selfSigned = pem(ks.getCertificate("leaf"));
+
+        assertFalse(Etcert.verify(signed));
+        assertTrue(Etcert.install(ca));
+        assertTrue(Etcert.install(ca));
+        assertTrue(Etcert.verify(signed));
+        assertTrue(Etcert.verify(signed + ca));
+        assertFalse(Etcert.verify(selfSigned));
     }
 }

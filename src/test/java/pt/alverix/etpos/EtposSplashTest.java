@@ -1,0 +1,132 @@
+package pt.alverix.etpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ProgressBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+/** Jobs 2 and 3: the splash screen moves the old data folder, then starts EtposActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class EtposSplashTest {
+    private final File external = new File(System.getenv("EXTERNAL_STORAGE"));
+    private final File old = new File(external, "alverix/etpos");
+    private ActivityController<EtposSplash> controller;
+
+    private EtposSplash start() throws Exception {
+        Files.createDirectories(new File(old, "data").toPath());
+        Files.writeString(new File(old, "etpos.cfg").toPath(), "cfg");
+        Files.writeString(new File(old, "data/sales.db").toPath(), "db");
+        controller = Robolectric.buildActivity(EtposSplash.class).setup();
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        try (Stream<java.nio.file.Path> files = Files.walk(new File(external, "alverix").toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+    }
+
+    private static <T> T await(Supplier<T> next) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            T t = next.get();
+            if (t != null) return t;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void click(AlertDialog dialog) {
+        ShadowAlertDialog.reset();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void assertMigrated(EtposSplash s) throws Exception {
+        Intent next = await(() -> shadowOf(s).getNextStartedActivity());
+        assertEquals(EtposActivity.class.getName(), next.getComponent().getClassName());
+        File data = s.getExternalFilesDir(null);
+        assertEquals("cfg", Files.readString(new File(data, "etpos.cfg").toPath()));
+        assertEquals("db", Files.readString(new File(data, "data/sales.db").toPath()));
+        assertFalse(old.exists());
+        assertFalse(s.shouldMigrate());
+    }
+
+    /** File API: permission already granted, asked for, and asked again after a rationale. */
+    @Test
+    public void fileApiMigration() throws Exception {
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        for (String mode : new String[]{"granted", "ask", "rationale"}) {
+            if (mode.equals("granted")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+            else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(write);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setShouldShowRequestPermissionRationale(write, mode.equals("rationale"));
+            RuntimeEnvironment.getApplication().getSharedPreferences("prefences.cfg", 0).edit().clear().commit();
+            ShadowAlertDialog.reset();
+            EtposSplash s = start();
+            if (mode.equals("rationale")) {
+                AlertDialog rationale = await(ShadowAlertDialog::getLatestAlertDialog);
+                assertEquals(s.getString(R.string.storage_perm_window_message), shadowOf(rationale).getMessage());
+                click(rationale);
+            }
+            if (!mode.equals("granted")) {
+                assertEquals(write, await(() -> shadowOf(s).getLastRequestedPermission()).requestedPermissions[0]);
+                Host.answer(s, write, true);
+            }
+            assertMigrated(s);
+            ProgressBar bar = s.findViewById(R.id.progressBar);
+            assertEquals(3, bar.getMax());
+            assertEquals(3, bar.getProgress());
+            if (!mode.equals("rationale")) controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Storage access framework: the flag file could not be read on an earlier start (stored as
+     * shouldusesaf); the user confirms both dialogs and picks the old folder in the tree picker.
+     */
+    @Test
+    public void storageAccessMigration() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefences.cfg", 0).edit()
+                .putBoolean("shouldusesaf", true).commit();
+        Uri tree = Host.documents(external, "primary:alverix/etpos");
+        EtposSplash s = start();
+        AlertDialog found = await(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(s.getString(R.string.saf_old_data_found_window), shadowOf(found).getMessage());
+        click(found);
+        AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(s.getString(R.string.saf_explanatory_window), shadowOf(explain).getMessage());
+        click(explain);
+        Intent pick = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        assertMigrated(s);
+        assertEquals(Set.of("primary:alverix/etpos/data/sales.db", "primary:alverix/etpos/etpos.cfg"),
+                Host.Documents.deleted);
+    }
+}
