@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +46,7 @@ public class EtposStartTest {
 
     @Test
     public void startPauseResumeAndDestroy() {
+        ShadowBuild.setModel("V-R100");
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<EtposActivity> controller = Robolectric.buildActivity(EtposActivity.class).setup();
         EtposActivity activity = controller.get();
@@ -55,6 +57,9 @@ public class EtposStartTest {
         activity.getNetworkType();
         assertTrue(hasUsbReceiver(app));
         assertEquals(activity, EtposActivity.getContext());
+        activity.DriverServiceEnumerate(0);
+        assertEquals(5, activity.DriverServiceGetDeviceArray().length);
+        assertTrue(activity.DriverServiceOpen("casio-com0"));
 
         controller.pause().resume().pause().stop().destroy();
 
