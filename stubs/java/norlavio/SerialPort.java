@@ -2,7 +2,8 @@
 // Here the device is the named path itself, opened for real: what the scale sends is read from
 // <path> (a tty, a FIFO or a plain file the host's part appends to), and what the code writes goes
 // to <path>.out when the host's part provides that file (the other half of a FIFO or file pair),
-// otherwise back to <path> as on a tty.
+// otherwise back to <path> as on a tty. A path under /dev/ is looked up under devRoot when the
+// host's part sets it (a machine's /dev holds no such port).
 package norlavio;
 
 import java.io.File;
@@ -14,6 +15,11 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public class SerialPort {
+	/**
+	 * Where the host's part keeps the /dev entries; null: the machine's own /dev.
+	 */
+	public static File devRoot = null;
+
 	private final File device;
 	private RandomAccessFile in;
 	private RandomAccessFile out;
@@ -22,7 +28,8 @@ public class SerialPort {
 	 * Speed and flags set the line of a real port; a path has no line to set.
 	 */
 	public SerialPort(File device, int speed, int flags) {
-		this.device = device;
+		String path = device.getPath();
+		this.device = devRoot != null && path.startsWith("/dev/") ? new File(devRoot, path.substring(5)) : device;
 	}
 
 	/**

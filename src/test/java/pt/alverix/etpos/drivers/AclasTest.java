@@ -24,8 +24,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import norlavio.Printer;
+import norlavio.SerialPort;
 import pt.alverix.etpos.EtposActivity;
-import pt.alverix.etpos.drivers.Aclas.AclasLcd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +53,7 @@ public class AclasTest {
     public void stop() {
         c.pause().stop().destroy();
         Printer.port = null;
-        ReflectionHelpers.setStaticField(AclasLcd.class, "ttyPrefix", "/dev/ttyS");
+        SerialPort.devRoot = null;
     }
 
     private static byte[] bytes(int... v) {
@@ -107,7 +107,7 @@ public class AclasTest {
     @Test
     public void lcdShowsLinesOnItsSerialPort() throws Exception {
         // the display's port /dev/ttyS0: the host's part provides it at a path of its own
-        ReflectionHelpers.setStaticField(AclasLcd.class, "ttyPrefix", tmp.getRoot() + "/ttyS");
+        SerialPort.devRoot = tmp.getRoot();
         String id = "Aclas-lcd";
         assertFalse(a.DriverServiceOpen(id));
         tmp.newFile("ttyS0");

@@ -20,7 +20,7 @@ public class AclasLcd extends DriverInfo {
     static final String TAG = "ETLOGS";
 
     private static final int SERIAL_DEVICE = 4;    // the SDK's serial port device type
-    private static String ttyPrefix = "/dev/ttyS";       // the display is on <ttyPrefix><port>
+    private static final String ttyPrefix = "/dev/ttyS";       // the display is on <ttyPrefix><port>
 
     private static final byte[] cmd_init = {0x1B, 0x40};                // ESC @
     private static final byte[] cmd_clear = {0x0C};                     // clear, cursor home
