@@ -19,12 +19,12 @@ public class FtdiHardlock implements UsbDeviceConnectionShadow.Device {
     }
 
     @Override
-    public int control(int requestType, int request, int value, int index, byte[] buffer, int offset, int length) {
+    public int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
         // only the EEPROM read is answered; any other request stalls
         if (requestType != 0xC0 || request != 0x90 || index >= eeprom.length || length < 2)
             return -1;
-        buffer[offset] = (byte) eeprom[index];
-        buffer[offset + 1] = (byte) (eeprom[index] >> 8);
+        buffer[0] = (byte) eeprom[index];
+        buffer[1] = (byte) (eeprom[index] >> 8);
         return 2;
     }
 

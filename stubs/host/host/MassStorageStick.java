@@ -37,9 +37,9 @@ public class MassStorageStick implements UsbDeviceConnectionShadow.Device {
     }
 
     @Override
-    public int control(int requestType, int request, int value, int index, byte[] buffer, int offset, int length) {
+    public int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
         if (requestType == 0xA1 && request == 0xFE && length >= 1) {   // GET MAX LUN: one LUN
-            buffer[offset] = 0;
+            buffer[0] = 0;
             return 1;
         }
         return -1;

@@ -1,7 +1,7 @@
 // Stands in for the far end of android.hardware.usb.UsbDeviceConnection: the kernel's usbfs and the
 // USB device behind it, which this host lacks (Robolectric's own connection answers no read). The
 // host's part plugs a Device in under a UsbDevice's name; a connection opened on that UsbDevice
-// (UsbManager.openDevice) then hands it claims, control transfers and bulk transfers, and reads
+// (UsbManager.openDevice) then hands it control transfers and bulk transfers, and reads
 // the serial number the UsbDevice was made with. A connection to a device with nothing plugged in
 // behaves as Robolectric's own.
 package host;
@@ -28,7 +28,7 @@ public class UsbDeviceConnectionShadow extends ShadowUsbDeviceConnection {
 
     /** What answers on the bus. Transfers return the byte count, or -1 as usbfs does on a failure. */
     public interface Device {
-        int control(int requestType, int request, int value, int index, byte[] buffer, int offset, int length);
+        int control(int requestType, int request, int value, int index, byte[] buffer, int length);
         int bulk(int endpointAddress, byte[] buffer, int offset, int length);
     }
 
@@ -38,10 +38,6 @@ public class UsbDeviceConnectionShadow extends ShadowUsbDeviceConnection {
 
     public static void plug(UsbDevice usbDevice, Device device) {
         plugged.put(usbDevice.getDeviceName(), device);
-    }
-
-    public static void unplug(UsbDevice usbDevice) {
-        plugged.remove(usbDevice.getDeviceName());
     }
 
     @Resetter
@@ -82,33 +78,11 @@ public class UsbDeviceConnectionShadow extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
-    protected boolean claimInterface(UsbInterface intf, boolean force) {
-        Device d = device();
-        return d != null || super.claimInterface(intf, force);
-    }
-
-    @Implementation
-    protected boolean releaseInterface(UsbInterface intf) {
-        Device d = device();
-        return d != null || super.releaseInterface(intf);
-    }
-
-    @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-        return controlTransfer(requestType, request, value, index, buffer, 0, length, timeout);
-    }
-
-    @Implementation
-    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout) {
         Device d = device();
         if (d == null)
-            return super.controlTransfer(requestType, request, value, index, buffer, offset, length, timeout);
-        return d.control(requestType, request, value, index, buffer, offset, length);
-    }
-
-    @Implementation
-    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return bulkTransfer(endpoint, buffer, 0, length, timeout);
+            return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
+        return d.control(requestType, request, value, index, buffer, length);
     }
 
     @Implementation

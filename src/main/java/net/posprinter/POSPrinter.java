@@ -9,10 +9,6 @@ import net.posprinter.utils.BitmapToByteData;
  * ESC/POS receipt printer. Each call sends its command at once.
  */
 public class POSPrinter extends BasePrinter {
-    public static final int ALIGNMENT_LEFT = 0;
-    public static final int ALIGNMENT_CENTER = 1;
-    public static final int ALIGNMENT_RIGHT = 2;
-
     public POSPrinter(IDeviceConnection connection) {
         super(connection);
     }

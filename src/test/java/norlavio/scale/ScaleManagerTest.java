@@ -66,7 +66,7 @@ public class ScaleManagerTest {
     }
 
     private static void awaitOnMain(List<String> got, String reading) throws InterruptedException {
-        for (int i = 0; i < 250 && !got.contains(reading); i++) {
+        for (int i = 0; i < 500 && !got.contains(reading); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

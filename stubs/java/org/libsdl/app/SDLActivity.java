@@ -15,11 +15,6 @@ public class SDLActivity extends Activity {
         return new String[] {"SDL2", "main"};
     }
 
-    protected String getMainSharedObject() {
-        String[] libraries = getLibraries();
-        return "lib" + libraries[libraries.length - 1] + ".so";
-    }
-
     public static Context getContext() {
         return mSingleton;
     }
@@ -31,16 +26,6 @@ public class SDLActivity extends Activity {
         for (String lib : getLibraries()) {
             System.loadLibrary(lib);
         }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
     }
 
     @Override

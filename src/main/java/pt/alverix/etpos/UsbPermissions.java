@@ -8,8 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 /**
  * The USB receiver: attach, detach and permission broadcasts go to Etlock for the hardlock and to
  * UsbStorage for everything else (UsbStorage only keeps mass storage devices).
@@ -24,13 +22,11 @@ public class UsbPermissions extends BroadcastReceiver {
 
     private final Etlock mEtlock;
     private final UsbStorage mUsbStorage;
-    private final DriverService mDriverService;
     private Context ctx = null;
 
     public UsbPermissions(Etlock etlock, UsbStorage usbStorage, DriverService driverService) {
         mEtlock = etlock;
         mUsbStorage = usbStorage;
-        mDriverService = driverService;
     }
 
     private boolean isEtlock(UsbDevice device) {
@@ -47,8 +43,7 @@ public class UsbPermissions extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // The permission answer is the app's own PendingIntent, sent back by the system.
-        ContextCompat.registerReceiver(ctx, this, filter, ContextCompat.RECEIVER_EXPORTED);
+        ctx.registerReceiver(this, filter);
 
         mEtlock.discoverDevice(null);
         mUsbStorage.discoverDevice(null);

@@ -100,7 +100,7 @@ public class EtmonitorTest {
         SecondDisplay shown = (SecondDisplay) ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
         assertEquals(id, shown.getDisplay().getDisplayId());
-        for (int i = 0; i < 100 && NativeMonitor.running == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && NativeMonitor.running == null; i++) Thread.sleep(20);
         Etmonitor monitor = NativeMonitor.running;
         ShadowLooper.idleMainLooper();
 

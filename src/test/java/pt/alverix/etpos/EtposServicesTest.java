@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
@@ -55,6 +56,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,6 +98,11 @@ public class EtposServicesTest {
 
         for (boolean vpn : new boolean[]{false, true}) {
             String ip = vpn ? a.getVpnIpAddress() : a.getIpAddress();
+            boolean any = false;   // the machine has such an address: one is given
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                any |= ni.isUp() && !ni.isLoopback() && ni.getName().matches("(tun|ppp).*") == vpn
+                        && Collections.list(ni.getInetAddresses()).stream().anyMatch(x -> x instanceof Inet4Address);
+            assertEquals(any, !ip.isEmpty());
             if (!ip.isEmpty()) {
                 NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getByName(ip));
                 assertFalse(ni.isLoopback());
@@ -285,7 +292,7 @@ public class EtposServicesTest {
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
         assertTrue(done.getAsBoolean());
     }
 

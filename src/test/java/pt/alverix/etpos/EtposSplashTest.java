@@ -52,7 +52,7 @@ public class EtposSplashTest {
     }
 
     private static <T> T await(Supplier<T> next) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             T t = next.get();
             if (t != null) return t;

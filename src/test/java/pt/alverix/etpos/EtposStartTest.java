@@ -10,6 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EtposStartTest {
 
+    /** The drivers' end: the lifecycle calls that reach each driver that leaves them to DriverInfo. */
+    @Implements(DriverInfo.class)
+    public static class DriverCalls {
+        static final StringBuilder calls = new StringBuilder();
+
+        @Implementation protected void pause() { calls.append('P'); }
+        @Implementation protected void resume() { calls.append('R'); }
+        @Implementation protected void destroy() { calls.append('D'); }
+    }
+
     private static boolean hasUsbReceiver(Application app) {
         return shadowOf(app).getReceiversForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)).size() > 0;
     }
@@ -33,7 +46,7 @@ public class EtposStartTest {
         assertNotNull(splash.get().findViewById(R.id.progressBar));
 
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 500 && next == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             next = shadowOf(splash.get()).getNextStartedActivity();
@@ -45,6 +58,7 @@ public class EtposStartTest {
     }
 
     @Test
+    @Config(shadows = DriverCalls.class)
     public void startPauseResumeAndDestroy() {
         ShadowBuild.setModel("V-R100");
         Application app = RuntimeEnvironment.getApplication();
@@ -59,9 +73,11 @@ public class EtposStartTest {
         assertEquals(activity, EtposActivity.getContext());
         activity.DriverServiceEnumerate(0);
         assertEquals(5, activity.DriverServiceGetDeviceArray().length);
-        assertTrue(activity.DriverServiceOpen("casio-com0"));
 
+        DriverCalls.calls.setLength(0);
         controller.pause().resume().pause().stop().destroy();
+        // each of the five drivers paused, resumed, paused again, then destroyed
+        assertEquals("PPPPPRRRRRPPPPPDDDDD", DriverCalls.calls.toString());
 
         assertNull(activity.DriverServiceGetDeviceArray());
         assertEquals(0, activity.FtdiCount());

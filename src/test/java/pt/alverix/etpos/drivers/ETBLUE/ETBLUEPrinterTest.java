@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
 
-import pt.alverix.etpos.DeviceInfo;
 import pt.alverix.etpos.EtposActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,9 +30,7 @@ public class ETBLUEPrinterTest {
         ActivityController<EtposActivity> c = Robolectric.buildActivity(EtposActivity.class).setup();
         EtposActivity a = c.get();
         a.DriverServiceEnumerate(0);
-        String id = null;
-        for (DeviceInfo d : a.DriverServiceGetDeviceArray())
-            if (d.getName().equals("ZQ-M7-PRN")) id = d.getId();
+        String id = "ZQ-M7-printer";
 
         assertFalse(a.DriverServiceOpen(id)); // no printer on the USB port
         ByteArrayOutputStream usb = new ByteArrayOutputStream();

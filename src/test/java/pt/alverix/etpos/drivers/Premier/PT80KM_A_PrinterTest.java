@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import pt.alverix.etpos.DeviceInfo;
 import pt.alverix.etpos.EtposActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,9 +29,7 @@ public class PT80KM_A_PrinterTest {
         ActivityController<EtposActivity> c = Robolectric.buildActivity(EtposActivity.class).setup();
         EtposActivity a = c.get();
         a.DriverServiceEnumerate(0);
-        String id = null;
-        for (DeviceInfo d : a.DriverServiceGetDeviceArray())
-            if (d.getName().equals("PT80KM-A-PRN")) id = d.getId();
+        String id = "PT80KM-A-printer";
 
         assertTrue(a.DriverServiceOpen(id));
         // 10x2 dots, little-endian size, rows of (10+7)/8 bytes

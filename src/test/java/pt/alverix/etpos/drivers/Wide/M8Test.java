@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-import pt.alverix.etpos.DeviceInfo;
 import pt.alverix.etpos.EtposActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -35,11 +34,7 @@ public class M8Test {
         ActivityController<EtposActivity> c = Robolectric.buildActivity(EtposActivity.class).setup();
         EtposActivity a = c.get();
         a.DriverServiceEnumerate(0);
-        String prn = null, lcd = null;
-        for (DeviceInfo d : a.DriverServiceGetDeviceArray()) {
-            if (d.getName().equals("AND-GEN-PRN")) prn = d.getId();
-            if (d.getName().equals("LCD")) lcd = d.getId();
-        }
+        String prn = "Wide M8 Printer", lcd = "M8 LCD";
 
         assertTrue(a.DriverServiceOpen(prn));
         // 9x1 gray image, big-endian size: dark pixels 0 and 8

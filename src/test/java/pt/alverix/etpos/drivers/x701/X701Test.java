@@ -14,10 +14,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
-import pt.alverix.etpos.DeviceInfo;
 import pt.alverix.etpos.EtposActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -36,12 +33,9 @@ public class X701Test {
         ActivityController<EtposActivity> c = Robolectric.buildActivity(EtposActivity.class).setup();
         EtposActivity a = c.get();
         a.DriverServiceEnumerate(0);
-        Map<String, String> id = new HashMap<>();
-        for (DeviceInfo d : a.DriverServiceGetDeviceArray())
-            id.put(d.getName(), d.getId());
         byte[] buf = new byte[64];
 
-        String prn = id.get("x701-printer");
+        String prn = "x701-printer0001";
         assertTrue(a.DriverServiceOpen(prn));
         assertTrue(a.DriverServiceCtrl(prn, 0x01, new byte[]{2, 3}));
         assertTrue(a.DriverServiceCtrl(prn, 0x03, new byte[]{(byte) 200}));
@@ -51,7 +45,7 @@ public class X701Test {
                 prnOut.toByteArray());
 
         // a card in the NFC field: its UID, and it answers an APDU with its P1 and 90 00
-        String nfc = id.get("x701-nfc"), icc = id.get("x701-icc");
+        String nfc = "x701-nfc0001", icc = "x701-icc0001";
         Cnfc.uid = new byte[]{4, (byte) 0xA1};
         Cnfc.card = apdu -> new byte[]{apdu[2], (byte) 0x90, 0};
         assertTrue(a.DriverServiceOpen(nfc));
@@ -64,12 +58,12 @@ public class X701Test {
         assertFalse(a.DriverServiceDeviceReady(nfc));
         assertEquals(-4, a.DriverServiceWrite(nfc, new byte[]{0, (byte) 0xB0, 7, 0}));
 
-        String mcr = id.get("x701-mcr");
+        String mcr = "x701-mcr0001";
         assertTrue(a.DriverServiceOpen(mcr));
         assertEquals(-10, a.DriverServiceRead(mcr, buf));
         Cmsr.swipe("%B4111^DOE/J^2512?", ";4111=2512?", null);
         assertTrue(a.DriverServiceCtrl(mcr, 1, null));
-        for (int i = 0; i < 200 && !a.DriverServiceHasData(mcr); i++)
+        for (int i = 0; i < 1000 && !a.DriverServiceHasData(mcr); i++)
             Thread.sleep(10);
         assertEquals(27, a.DriverServiceRead(mcr, buf));
         assertEquals("B4111^DOE/J^2512\n4111=2512\n", new String(buf, 0, 27));

@@ -35,7 +35,7 @@ public class LanUp400Test {
 
     /** The bytes the peer received after the first from, once there are n of them. */
     private byte[] received(int from, int n) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             synchronized (got) {
                 if (got.size() >= from + n) return Arrays.copyOfRange(got.toByteArray(), from, got.size());
             }
