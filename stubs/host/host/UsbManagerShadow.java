@@ -2,13 +2,14 @@
 // .requestPermission (Robolectric's own UsbManager drops the request). A request for a device the
 // app may already use is answered at once, as Android does; any other waits for the host's part to
 // answer it (the user's choice), which sends the app's own PendingIntent with EXTRA_DEVICE and
-// EXTRA_PERMISSION_GRANTED, as Android's USB service does. The device list and grants stay
-// Robolectric's (ShadowUsbManager).
+// EXTRA_PERMISSION_GRANTED, as Android's USB service does. openDevice, as Android's, opens only an
+// attached device. The device list and grants stay Robolectric's (ShadowUsbManager).
 package host;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,12 @@ public class UsbManagerShadow extends ShadowUsbManager {
             send(pi, device, true);
         else
             asked.put(device.getDeviceName(), pi);
+    }
+
+    /** As on Android, no device or one that is not attached gives no connection. */
+    @Implementation
+    protected UsbDeviceConnection openDevice(UsbDevice device) {
+        return device != null && getDeviceList().containsKey(device.getDeviceName()) ? super.openDevice(device) : null;
     }
 
     /** The user's answer to a waiting request; false when none waits. */

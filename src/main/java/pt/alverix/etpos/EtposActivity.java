@@ -883,7 +883,9 @@ public class EtposActivity extends SDLActivity {
     }
 
     public void rescanEtlock() {
-        mEtlock.discoverDevice(null);
+        if ( mEtlock != null ) {
+            mEtlock.discoverDevice(null);
+        }
     }
 
     public void UpdateApk( String filename ) {

@@ -53,7 +53,7 @@ public class UsbStorage {
     }
     /**
      * One entry per open handle. Its position in usbOpenStreamVec is what the returned handle
-     * encodes.
+     * encodes; a closed handle leaves its slot empty (null), so later handles keep their place.
      */
     class OpenStreams {
         Object stream;          // opened streams
@@ -490,7 +490,7 @@ public class UsbStorage {
         if (vIndex < 0 || vIndex >= usbOpenStreamVec.size())
             return -1;
         OpenStreams o = usbOpenStreamVec.elementAt(vIndex);
-        if (o.stream == null || o.direction != DIR_READ)
+        if (o == null || o.stream == null || o.direction != DIR_READ)
             return -1;
         try {
             return ((BufferedInputStream) o.stream).read (data);
@@ -569,7 +569,7 @@ public class UsbStorage {
         if (vIndex < 0 || vIndex >= usbOpenStreamVec.size())
             return -1;
         OpenStreams o = usbOpenStreamVec.elementAt(vIndex);
-        if (o.stream == null || o.direction != DIR_READ)
+        if (o == null || o.stream == null || o.direction != DIR_READ)
             return -1;
 
         try{
@@ -625,7 +625,7 @@ public class UsbStorage {
                 ((OutputStream) o.stream).close();
             else if (o.direction == DIR_READ)
                 ((InputStream) o.stream).close();
-            usbOpenStreamVec.remove(o);
+            usbOpenStreamVec.set(vIndex, null);
         } catch (IOException e) {
             Log.e(TAG, "close error", e);
         }

@@ -111,6 +111,14 @@ public class UsbDevicesTest {
         a.closeFile(fd);
         assertEquals(-1, a.usbReadInputFile(fd, line));   // closed
 
+        // closing one handle leaves a later one in place
+        int in = a.openUsbInputFile("/mnt/usb0/data/sub/a.txt");
+        fd = a.openUsbOutputFile("/mnt/usb0/data/sub/d.txt");
+        a.closeFile(in);
+        assertEquals(2, a.usbWriteOutputFile(fd, "ok".getBytes()));
+        a.closeFile(fd);
+        assertEquals("ok", readUsb(a, "/mnt/usb0/data/sub/d.txt"));
+
         // copies: stick to disk, disk to disk, disk to stick, stick to stick
         File disk = new File(tmp.getRoot(), "a.txt"), disk2 = new File(tmp.getRoot(), "b.txt");
         assertEquals(0, a.CopyFile("/mnt/usb0/data/sub/a.txt", disk.getPath()));
@@ -189,6 +197,7 @@ public class UsbDevicesTest {
         assertEquals(0L, a.FtdiSerial());
         assertNull(a.FtdiChipId());
         assertNull(a.FtdiEedataArea());
+        assertNull(a.FtdiReadEeprom16(0x20, 6));
 
         // back on the bus without an attach broadcast: a rescan asks again; a refusal leaves it
         // out, and with no attach or detach for 3 s the activity rescans and asks once more
@@ -200,6 +209,13 @@ public class UsbDevicesTest {
         answer(lock, true);
         assertEquals(1, a.FtdiCount());
         assertEquals(20240117L, a.FtdiSerial());
+
+        // refused once more, then the activity is gone before the 3 s rescan
+        usb().revokePermission(lock, a.getPackageName());
+        a.rescanEtlock();
+        answer(lock, false);
         controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(UsbManagerShadow.isAsked(lock));
     }
 }
