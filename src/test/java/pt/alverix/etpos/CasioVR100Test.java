@@ -58,6 +58,9 @@ public class CasioVR100Test {
             byte[] wrong = Arrays.copyOf(logo, 13);
             assertEquals(13, a.DriverServiceWrite("casio-prn0", wrong));
             assertEquals(0, BuildinEx840.takeReceived().length);
+            // ESC | t L prints the registered logo (FS p 1 0), the rest goes as text.
+            assertEquals(7, a.DriverServiceWrite("casio-prn0", "\u001b|tLHI\n".getBytes()));
+            assertArrayEquals(new byte[] {0x1C, 0x70, 1, 0, 'H', 'I', '\n'}, BuildinEx840.takeReceived());
 
             // ESC | | D 0 opens drawer 1, whose sensor then reads open.
             boolean[] open = {false};

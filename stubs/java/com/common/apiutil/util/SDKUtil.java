@@ -1,5 +1,6 @@
 // Stand-in for the Wide/Telpo device SDK's entry point (com.common.apiutil.util.SDKUtil): the
-// printer, drawer and sub-display calls of com.common.apiutil work only after initSDK().
+// printer (UsbThermalPrinter.start) works only after initSDK(); the drawer and sub-display do not
+// check it.
 package com.common.apiutil.util;
 
 import android.content.Context;

@@ -101,6 +101,13 @@ public class SunmiTest {
                 .putExtra("source_byte", "5601234567890".getBytes()));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("5601234567890"), NativeScanner.got);
+
+        // the activity created again: its scans still arrive
+        c.pause().stop().destroy();
+        a = start("V2", null, null, null);
+        a.sendBroadcast(new Intent("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED").putExtra("data", "4006381333931"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("5601234567890", "4006381333931"), NativeScanner.got);
     }
 
     @Test

@@ -35,6 +35,7 @@ public class SunmiScanner extends DriverInfo {
     @Override
     public void close() {
         scannerUnregisterReceiver();
+        instance = null;
     }
 
     private void scannerRegisterReceiver() {

@@ -10,12 +10,16 @@ import jp.co.dradania.vx.framework.device.lineprintertools.LinePrinterDeviceBase
 /**
  * ラインプリンタ制御クラス<br>
  * Prints through a LinePrinterDeviceBase (the built-in printer or a LAN printer): text goes
- * through the device's converter, logos are registered in the printer as NV bit images (FS q).<br>
+ * through the device's converter, logos are registered in the printer as NV bit images (FS q)
+ * and printed where the text holds ESC|tL (FS p).<br>
  * <b>【エラーコード】</b> 0 成功、-2 未オープン、その他はデバイスのエラーコード
  */
 public class LinePrinter {
 
 	private static final byte FS = 0x1C;
+
+	/** ロゴ印字 (ESC | t L) */
+	private static final String PRINT_LOGO = "\u001b|tL";
 
 	/** オープン中のデバイス */
 	private LinePrinterDeviceBase mDevice;
@@ -55,7 +59,7 @@ public class LinePrinter {
 	}
 
 	/**
-	 * 文字列を印字します。
+	 * 文字列を印字します。ESC|tL の位置には登録済みのロゴ1を印字します (FS p 1 0)。
 	 * @param data 印字する文字列
 	 * @return エラーコード
 	 */
@@ -64,6 +68,12 @@ public class LinePrinter {
 			return -2;
 		}
 		try {
+			int logo;
+			while ((logo = data.indexOf(PRINT_LOGO)) >= 0) {
+				mDevice.write(mDevice.getConverter().convert(data.substring(0, logo)));
+				mDevice.write(new byte[] {FS, 0x70, 1, 0});
+				data = data.substring(logo + PRINT_LOGO.length());
+			}
 			mDevice.write(mDevice.getConverter().convert(data));
 		} catch (IOException e) {
 			return mDevice.getLastError();
