@@ -129,6 +129,10 @@ public class SAF_FileManager {
         List<Uri> made = new ArrayList<>();
         for (String name : exportList) {
             File source = dataFile(name);
+            if (!source.isFile()) {
+                Log.e(TAG, "SAF_FileManager export " + source + ": no such file");
+                continue;
+            }
             try {
                 Uri doc = DocumentsContract.createDocument(resolver, parent, "application/octet-stream", source.getName());
                 try (InputStream in = new FileInputStream(source);

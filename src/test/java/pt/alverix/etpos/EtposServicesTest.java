@@ -229,6 +229,13 @@ public class EtposServicesTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("1;2;3", Files.readString(new File(data, "in/sales.csv").toPath()));
 
+        // a name not in the data dir makes no document; the others still go
+        new File(picked, "out/sales.csv").delete();
+        a.exportFiles(new String[]{"none.csv", "sales.csv"});
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertFalse(new File(picked, "out/none.csv").exists());
+        assertEquals("1;2;3", Files.readString(new File(picked, "out/sales.csv").toPath()));
+
         a.exportFiles(new String[]{"sales.csv"});
         new File(picked, "out/sales.csv").delete();
         shadowOf(a).callOnActivityResult(EtposActivity.REQUEST_CODE_LOC, Activity.RESULT_OK, new Intent().setData(tree));
