@@ -167,8 +167,8 @@ public class TSCPrinter extends BasePrinter {
 
     public TSCPrinter blineMm(double mm, double param) {
         this.writeCommand("BLINE");
-        this.writeString(String.valueOf(mm));
-        this.writeLine(String.valueOf(param));
+        this.writeString(mm + " mm");
+        this.writeLine(param + " mm");
         return this;
     }
 
@@ -266,16 +266,15 @@ public class TSCPrinter extends BasePrinter {
 
     public TSCPrinter gapInch(double param1, double param2) {
         this.writeCommand("GAP");
-        // Uses writeCommand, so the two values here are separated by a space rather than a comma.
-        this.writeCommand(String.valueOf(param1));
+        this.writeString(String.valueOf(param1));
         this.writeLine(String.valueOf(param2));
         return this;
     }
 
     public TSCPrinter gapMm(double param1, double param2) {
         this.writeCommand("GAP");
-        // Each value carries its own unit suffix, for example "2.0 mm 0.0 mm".
-        this.writeCommand(param1 + " mm");
+        // Each value carries its own unit suffix, for example "2.0 mm,0.0 mm".
+        this.writeString(param1 + " mm");
         this.writeLine(param2 + " mm");
         return this;
     }

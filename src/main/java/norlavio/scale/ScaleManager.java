@@ -128,14 +128,15 @@ public class ScaleManager {
 					}
 
 					// getWeight makes at most 9 read attempts. Null means no complete frame, so
-					// back off 60 ms.
-					recentScaleData = scale.getWeight();
-					if (recentScaleData == null) {
+					// back off 60 ms; only a frame replaces the published value.
+					ScaleData data = scale.getWeight();
+					if (data == null) {
 						try {
 							Thread.sleep(60);
 						} catch (InterruptedException e) {
 						}
 					} else {
+						recentScaleData = data;
 						mHandler.post(weightReceivedRunnable);
 					}
 				}

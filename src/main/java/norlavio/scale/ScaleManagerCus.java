@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 
 /**
  * Variant that drives the serial port directly. Parsed weights are delivered on the reader thread,
@@ -159,10 +160,13 @@ public class ScaleManagerCus {
 	}
 
 	/**
-	 * Stale bytes are discarded before attaching, so the first callback comes from fresh input.
+	 * Stale bytes are discarded before the first listener attaches, so the first callback comes
+	 * from fresh input. While a listener is set, only the reader thread reads the port.
 	 */
 	public static void setListener(ScaleListener l) {
-		drainPendingInput();
+		if (listener == null) {
+			drainPendingInput();
+		}
 		listener = l;
 
 		if (readerThread != null) {
@@ -342,7 +346,7 @@ public class ScaleManagerCus {
 			Log.d(TAG, "parseAclasScaleData dataLen:" + dataLen + " iDigiIndex:" + iDigiIndex + " iDigiLen:" + iDigiLen
 					+ " iFlag:" + iFlag + " str:" + str);
 			// Kilograms times 1000, truncated: "-1.2345" gives -1234.
-			weightData.setNetWeight((int) (Double.parseDouble(str) * 1000) * iFlag);
+			weightData.setNetWeight(new BigDecimal(str).movePointRight(3).intValue() * iFlag);
 			weightData.setUnderweight(false);
 			weightData.setOverweight(false);
 			weightData.setStable(bStable);

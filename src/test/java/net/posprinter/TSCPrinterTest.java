@@ -62,9 +62,9 @@ public class TSCPrinterTest {
         bmp.setPixel(0, 0, Color.BLACK);
         bmp.setPixel(9, 1, Color.BLACK);
         TSCPrinter tsc = new TSCPrinter(connection);
-        tsc.sizeMm(60, 40).gapMm(2, 0).cls().text(10, 20, "3", "A1").barcode(10, 50, "128", 40, "123")
+        tsc.sizeMm(60, 40).gapMm(2, 0).gapInch(0.12, 0).blineMm(3, 1).cls().text(10, 20, "3", "A1").barcode(10, 50, "128", 40, "123")
                 .qrcode(10, 100, 4, 0, "Q").box(10, 20, 100, 50, 2).bitmap(5, 6, 0, 200, bmp).print();
-        assertEquals("SIZE 60.0 mm,40.0 mm\r\nGAP 2.0 mm 0.0 mm\r\nCLS\r\nTEXT 10,20,\"3\",0,1,1,\"A1\"\r\n"
+        assertEquals("SIZE 60.0 mm,40.0 mm\r\nGAP 2.0 mm,0.0 mm\r\nGAP 0.12,0.0\r\nBLINE 3.0 mm,1.0 mm\r\nCLS\r\nTEXT 10,20,\"3\",0,1,1,\"A1\"\r\n"
                         + "BARCODE 10,50,\"128\",40,1,0,2,2,\"123\"\r\nQRCODE 10,100,L,4,A,0,\"Q\"\r\nBOX 10,20,110,70,2\r\n"
                         // 10 dots give 2 bytes a row, a printed dot is a 0 bit
                         + "BITMAP 5,6,2,2,0,\u007f\u00ff\u00ff\u00bf\r\nPRINT 1\r\n",

@@ -46,6 +46,10 @@ public class ScaleManagerTest {
         awaitOnMain(got, "1250 stable");
         send(port, "\u0001\u0002S 002.500kg\u0003");
         awaitOnMain(got, "2500 stable");
+        for (int i = 0; i < 10; i++) { // a callback still queued while rounds bring no frame gets the last weight
+            Thread.sleep(150);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(sent(port).startsWith("ACLASW"));
 
         int before = sent(port).length();

@@ -137,7 +137,8 @@ public class Changer {
 		if (!SerCom.connectCom(3, 8, 1, 0, 0))
 		{
 			// Both failure paths clear the open flag, so every later call returns -3 until open
-			// succeeds. A connection-setup failure also returns -3.
+			// succeeds. A connection-setup failure closes the port again and also returns -3.
+			SerCom.close();
 			chginit();
 			return -3;
 		}
@@ -663,10 +664,12 @@ public class Changer {
 	private boolean chgreadCount(byte[] chk,int[] dat)
 	{
 			
-		// Fills dat[0] to dat[9] from ten three-digit fields in bytes 0 to 29. Reject flags come
-		// from bytes 33 and 34, so dat needs at least 13 slots.
+		// Fills dat[0] to dat[9] from ten three-digit fields in bytes 0 to 29; bytes 30 to 32 are
+		// no count, so dat[10] is 0. Reject flags come from bytes 33 and 34, so dat needs at least
+		// 13 slots.
 		chgIntArrange(chk,0,3,dat,10);
 		
+		dat[10] = 0;
 		dat[11] = setReject(chk[33]);
 		dat[12] = setReject(chk[34]);
 		return true;

@@ -115,9 +115,16 @@ public class Drawer{
 		}
 		
 		// Only a fully successful open marks the Drawer open. After ERR_POWER_FAILURE or
-		// ERR_OPENCONFLICT, close, setOpen and getStatus all return ERR_NOTOPEN.
+		// ERR_OPENCONFLICT the units that did open are closed again, and close, setOpen and
+		// getStatus all return ERR_NOTOPEN.
 		if(ret == Response.SUCCESS){
 			DevComFlag = 1;
+		}else{
+			for(i=0;i<MAX_DRAWER_NUM;i++){
+				if(UnitResponse[i] == Response.SUCCESS){
+					drw[i].close();
+				}
+			}
 		}
 
 		return ret;

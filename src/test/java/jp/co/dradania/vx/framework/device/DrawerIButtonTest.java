@@ -32,6 +32,13 @@ public class DrawerIButtonTest {
         assertFalse(open[0]);
         assertEquals(0, drawer.close());
         assertEquals(Drawer.Response.ERR_NOTOPEN, drawer.setOpen(1));
+        // A unit held elsewhere fails the open; the units that did open are released again.
+        DeviceCommon unit3 = new DeviceCommon();
+        assertEquals(0, unit3.open(DeviceCommon.DEVICE_CMD_COM_OPEN, DeviceCommon.DEVICE_TYPE_DRAWER, 3, Drawer.OPENMODE_EXCLUSIVE, null));
+        assertEquals(Drawer.Response.ERR_OPENCONFLICT, drawer.open(Drawer.OPENMODE_EXCLUSIVE, null));
+        assertEquals(0, unit3.close(0x02));
+        assertEquals(0, drawer.open(Drawer.OPENMODE_EXCLUSIVE, null));
+        assertEquals(0, drawer.close());
 
         IButton ib = new IButton();
         assertEquals(0, ib.open(IButton.OPENMODE_EXCLUSIVE, null));

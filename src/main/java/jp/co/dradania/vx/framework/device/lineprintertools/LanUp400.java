@@ -288,10 +288,11 @@ public class LanUp400 extends DeviceUp400 {
             throw new IOException("Device status error.");
         }
 
+        writeRes = 0;
         Thread thread = new Thread() {
             @Override
             public void run() {
-                // Write errors here are only printed; they do not change mLastError.
+                // A failed send gives -109, which write leaves in mLastError before throwing.
                 if (mSocket.isConnected()) {
                     try {
                         mOut.write(data);
@@ -299,6 +300,7 @@ public class LanUp400 extends DeviceUp400 {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        writeRes = -109;
                     }
                 }
             }
@@ -309,7 +311,8 @@ public class LanUp400 extends DeviceUp400 {
         } catch (InterruptedException e) {
 
         } 
-        if (mLastError == -109) {
+        if (writeRes == -109) {
+            mLastError = writeRes;
             throw new IOException("Device connect error.");
         }
     }

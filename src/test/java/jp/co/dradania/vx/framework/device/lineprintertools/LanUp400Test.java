@@ -26,6 +26,8 @@ public class LanUp400Test {
     private final ByteArrayOutputStream got = new ByteArrayOutputStream();
     /** The peer's answer to DLE EOT n, index n. */
     private volatile byte[] replies;
+    /** The peer drops the link (reset) right after its next status answer. */
+    private volatile boolean drop;
 
     private static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -55,6 +57,10 @@ public class LanUp400Test {
                 if (p2 == 0x10 && p1 == 0x04) {
                     out.write(replies[c]);
                     out.flush();
+                    if (drop) {
+                        s.setSoLinger(true, 0);
+                        return;
+                    }
                 }
                 p2 = p1;
                 p1 = c;
@@ -99,6 +105,9 @@ public class LanUp400Test {
             at += expected.length;
             assertEquals(0, printer.printNormal("OK\n"));
             assertArrayEquals(new byte[] {0x10, 0x04, 1, 'O', 'K', '\n'}, received(at, 6));
+            // The link drops after the status answer: the image is not sent and setImage says so.
+            drop = true;
+            assertEquals(-109, dev.setImage(new byte[8 << 20]));
             assertEquals(0, printer.close());
         }
         // Nobody listens on the port any more: the connection is refused.
