@@ -21,15 +21,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.TreeMap;
@@ -40,21 +44,54 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothTest.RfcommDevice.class)
+@Config(shadows = {BluetoothTest.RfcommDevice.class, BluetoothTest.Link.class})
 public class BluetoothTest {
 
-    /** The remote device's end: keeps the RFCOMM socket the app opens to it. */
+    /** The remote device's end: keeps the RFCOMM socket the app opens to it, a new one each time. */
     @Implements(BluetoothDevice.class)
     public static class RfcommDevice extends ShadowBluetoothDevice {
         static BluetoothSocket socket;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            return socket = createRfcommSocketToServiceRecord(uuid);
+            return socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        }
+    }
+
+    /** The link: connecting fails while out of range; once dropped, writes and flushes fail. */
+    @Implements(BluetoothSocket.class)
+    public static class Link extends ShadowBluetoothSocket {
+        static boolean outOfRange, dropped;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (outOfRange)
+                throw new IOException("out of range");
+            super.connect();
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return new FilterOutputStream(super.getOutputStream()) {
+                @Override
+                public void write(int b) throws IOException {
+                    if (dropped)
+                        throw new IOException("link dropped");
+                    super.write(b);
+                }
+
+                @Override
+                public void flush() throws IOException {
+                    if (dropped)
+                        throw new IOException("link dropped");
+                    super.flush();
+                }
+            };
         }
     }
 
@@ -156,6 +193,18 @@ public class BluetoothTest {
         a.DriverServiceClose(mac);
         assertFalse(RfcommDevice.socket.isConnected());
         assertEquals(-1, a.DriverServiceWrite(mac, new byte[]{1}));
+
+        // printer out of range: the open fails and its socket is closed, so it cannot connect later
+        Link.outOfRange = true;
+        assertFalse(a.DriverServiceOpen(mac));
+        Link.outOfRange = false;
+        assertThrows(IOException.class, RfcommDevice.socket::connect);
+        // the link drops: the write fails and the socket is closed although flushing fails
+        assertTrue(a.DriverServiceOpen(mac));
+        Link.dropped = true;
+        assertEquals(-1, a.DriverServiceWrite(mac, "abc".getBytes()));
+        assertFalse(RfcommDevice.socket.isConnected());
+        Link.dropped = false;
         c.pause().stop().destroy();
     }
 

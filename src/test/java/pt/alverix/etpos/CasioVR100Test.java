@@ -6,6 +6,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import jp.co.dradania.caios.framework.device.LineDisplay;
+import jp.co.dradania.caios.framework.device.LinePrinter;
 import jp.co.dradania.caios.framework.device.lineprintertools.BuildinEx840;
 import jp.co.dradania.vx.framework.device.DeviceClient;
 import jp.co.dradania.vx.framework.device.Drawer;
@@ -71,10 +73,22 @@ public class CasioVR100Test {
             sensor.getStatus(2, open);
             assertFalse(open[0]);
 
-            // Display: two lines at once, then a single line scrolls the bottom one up.
+            // The printer fails under the driver: text it could not print is not reported as written.
+            DriverInfo prn = null;
+            for (DeviceInfo d : a.DriverServiceGetDeviceArray())
+                if (d.getId().equals("casio-prn0")) prn = d.getDriver();
+            ((LinePrinter) ReflectionHelpers.getField(prn, "_printer")).close();
+            assertEquals(0, a.DriverServiceWrite("casio-prn0", "TOTAL 1,50\n".getBytes()));
+
+            // Display: a first single line goes on top and the next below it; two lines at once,
+            // then a single line scrolls the bottom one up.
             assertTrue(a.DriverServiceOpen("casio-lcd0"));
             assertEquals(3, LineDisplay.getShownBacklight());
             String top = "CAFE          0,80  ", bottom = "TOTAL         1,50  ", next = "CHANGE        0,50  ";
+            a.DriverServiceWrite("casio-lcd0", next.getBytes());
+            a.DriverServiceWrite("casio-lcd0", top.getBytes());
+            assertEquals(next, new String(LineDisplay.getShownLine(1)));
+            assertEquals(top, new String(LineDisplay.getShownLine(2)));
             assertEquals(40, a.DriverServiceWrite("casio-lcd0", (top + bottom).getBytes()));
             assertEquals(top, new String(LineDisplay.getShownLine(1)));
             assertEquals(bottom, new String(LineDisplay.getShownLine(2)));

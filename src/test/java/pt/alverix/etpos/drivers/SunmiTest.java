@@ -108,6 +108,14 @@ public class SunmiTest {
         a.sendBroadcast(new Intent("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED").putExtra("data", "4006381333931"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("5601234567890", "4006381333931"), NativeScanner.got);
+
+        // the scanner closed and opened again: its scans arrive again
+        SunmiScanner scanner = SunmiScanner.getInstance(a);
+        scanner.close();
+        assertTrue(scanner.open());
+        a.sendBroadcast(new Intent("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED").putExtra("data", "5000112637922"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("5601234567890", "4006381333931", "5000112637922"), NativeScanner.got);
     }
 
     @Test

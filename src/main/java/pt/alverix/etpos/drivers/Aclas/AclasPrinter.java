@@ -55,9 +55,8 @@ public class AclasPrinter extends DriverInfo {
         if (!deviceIsReady)
             return;
         // The first 5 bytes are the header that printImage skips, and the 0xFF fill sets every
-        // dot. On 56mm one line is one 48-byte raster row, so 3 lines send 144 bytes (3 rows). On
-        // 80mm the same 144 bytes make 2 rows of 72.
-        byte[] printData = new byte[5 + (48 * lineNumber)];
+        // dot. One line is one raster row: 48 bytes on 56mm, 72 on 80mm.
+        byte[] printData = new byte[5 + ((Type == ACLAS_56MM ? 48 : 72) * lineNumber)];
 
         Arrays.fill(printData, (byte) 0xFF);
         printImage(printData);
@@ -87,7 +86,7 @@ public class AclasPrinter extends DriverInfo {
             }
             return false;
         } catch (Exception ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, ex.toString());
         }
         return false;
     }
@@ -179,10 +178,10 @@ public class AclasPrinter extends DriverInfo {
     }
 
     private void printEnd(byte[] data) {
-        if (!deviceIsReady)
+        if (!deviceIsReady || data.length < 2)
             return;
 
-        // data[1] becomes n in ESC J n, so data needs at least two bytes. The static array is
+        // data[1] becomes n in ESC J n; a command without it is ignored. The static array is
         // changed in place and keeps the last value.
         cmd_printandfeedn[2] = data[1];
         mPrinter.Write(cmd_printandfeedn);
@@ -224,7 +223,8 @@ public class AclasPrinter extends DriverInfo {
                     break;
 
                 case 0x04:
-                    setDensity(data[1]);
+                    if (data.length > 1)
+                        setDensity(data[1]);
                     break;
 
                 default:

@@ -45,8 +45,11 @@ public class ETBLUEPrinter extends DriverInfo {
 
     private boolean openPrinter()
     {
+        if (deviceIsReady)
+            closePrinter();
         mPrinter = new ZQPrinterSDK();
-        // Prn_Connect returns 0 on success. Each call builds a new SDK instance.
+        // Prn_Connect returns 0 on success. Each call builds a new SDK instance, after the
+        // connected one is disconnected.
         if(mPrinter.Prn_Connect("USB0", activityCtx)!=0)
         {
             Log.e(TAG, "ETBLUE printer: Error opening");
@@ -86,16 +89,21 @@ public class ETBLUEPrinter extends DriverInfo {
         deviceIsReady = false;
     }
 
+    @Override
+    public void destroy() {
+        notify.unregisterIntent();
+    }
+
     /**
      * Layout: bytes 1-2 are the width and bytes 3-4 the height, both big-endian. After them comes
-     * one gray byte per pixel, row by row.
+     * one gray byte per pixel, row by row. Returns false if nothing was printed.
      */
-    void printImage(byte[] parameters) {
+    boolean printImage(byte[] parameters) {
 
         try {
 
             if (parameters.length < 5)
-                return;
+                return false;
 
             int larguramBit = ((parameters[1] & 0xFF) << 8) + (parameters[2] & 0xFF);
             int alturaBit = ((parameters[3] & 0xFF) << 8) + (parameters[4] & 0xFF);
@@ -104,7 +112,7 @@ public class ETBLUEPrinter extends DriverInfo {
             // compared with the payload length.
             if ((long) larguramBit * alturaBit > parameters.length - 5) {
                 Log.e(TAG, "ETBLUE printer: image data shorter than " + larguramBit + "x" + alturaBit);
-                return;
+                return false;
             }
 
             int size = larguramBit * alturaBit;
@@ -124,10 +132,11 @@ public class ETBLUEPrinter extends DriverInfo {
             bmpteste2.copyPixelsFromBuffer(ByteBuffer.wrap(image));
 
             mPrinter.Prn_SetAlignment(0);
-            mPrinter.Prn_PrintBitmap(bmpteste2, (byte) 0);
+            return mPrinter.Prn_PrintBitmap(bmpteste2, (byte) 0) == 0;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -171,8 +180,9 @@ public class ETBLUEPrinter extends DriverInfo {
     }
 
     void linefeed(byte[] parameters) {
-        // data needs at least two bytes. The mask turns data[1] into a feed count from 0 to 255.
-        if ((parameters[1] & 0xFF) >= 0)
+        // Ignored before the printer is opened or without data[1]. The mask turns data[1] into a
+        // feed count from 0 to 255.
+        if (mPrinter != null && parameters.length > 1)
             mPrinter.Prn_LineFeed(parameters[1] & 0xFF);
     }
 
@@ -184,7 +194,8 @@ public class ETBLUEPrinter extends DriverInfo {
 
             switch (data[0]) {
                 case 0x01:
-                    printImage(data);
+                    if (!printImage(data))
+                        return 0;
                     break;
 
                 case 0x02:

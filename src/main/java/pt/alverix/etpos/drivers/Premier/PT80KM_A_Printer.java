@@ -128,6 +128,11 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
         closePrinter();
     }
 
+    @Override
+    public void destroy() {
+        notify.unregisterIntent();
+    }
+
     private boolean openPrinter(){
         mPrinter = PrinterAPI.getInstance();
 
@@ -143,13 +148,14 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
         boolean is80mm = mPrinter.set80mm();
         Log.d(TAG, "PrinterAPI set80mm: "+is80mm);
 
-        deviceIsReady = true;
+        deviceIsReady = isConnect && isInit;
 
-        return true;
+        return deviceIsReady;
     }
 
     private boolean closePrinter(){
-        mPrinter.disconnect();
+        if (mPrinter != null)
+            mPrinter.disconnect();
         deviceIsReady = false;
 
         return true;
@@ -166,7 +172,8 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
             switch (data[0]) {
                 //IMAGE
                 case 0x01:
-                    printImage(data);
+                    if (!printImage(data))
+                        return 0;
                     break;
                 case 0x02:
                     openDrawer();
@@ -179,7 +186,7 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
         return data.length;
     }
 
-    private void printImage( byte[] data ){
+    private boolean printImage( byte[] data ){
         // Header: command byte, width and height as little-endian 16-bit values.
         int width = 256 * ( (int)(data[2]) & 0xFF  )  + ( (int)(data[1]) & 0xFF  ) ;
         int height = 256 * ( (int)(data[4]) & 0xFF  )  + ( (int)(data[3]) & 0xFF  ) ;
@@ -190,13 +197,16 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
         Bitmap image = dotmatrix_to_Bitmap( subdata, width, height );
 
         try {
-            mPrinter.printRasterBitmap(image);
+            return mPrinter.printRasterBitmap(image);
         } catch(Exception e) {
-            Log.e("ETLOGS", e.getLocalizedMessage());
+            Log.e("ETLOGS", e.toString());
+            return false;
         }
     }
 
     private void printEnd( byte[] data ){
+        if (data.length < 2)
+            return;
         int feeds = data[1];
 
         mPrinter.printAndFeedLine(feeds);

@@ -80,6 +80,7 @@ public class SunmiScanner extends DriverInfo {
 
     @Override
     public boolean open() {
+        scannerRegisterReceiver();
         return true;
     };
 }

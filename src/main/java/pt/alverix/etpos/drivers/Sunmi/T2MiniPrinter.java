@@ -59,7 +59,7 @@ public class T2MiniPrinter extends DriverInfo {
                 woyouService.printerInit(null);
                 return true;
             } catch(Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, e.toString());
                 return false;
             }
         } else {
@@ -74,6 +74,11 @@ public class T2MiniPrinter extends DriverInfo {
     }
 
     @Override
+    public void destroy() {
+        activityCtx.unbindService(connService);
+    }
+
+    @Override
     public int write(byte[] data) {
         if( deviceIsReady == false ){
             return 0;
@@ -84,7 +89,8 @@ public class T2MiniPrinter extends DriverInfo {
             switch (data[0]) {
                 //IMAGE
                 case 0x01:
-                    printImage(data);
+                    if (!printImage(data))
+                        return 0;
                     break;
                 case 0x02:
                     openDrawer();
@@ -97,7 +103,7 @@ public class T2MiniPrinter extends DriverInfo {
         return data.length;
     }
 
-    private void printImage( byte[] data ){
+    private boolean printImage( byte[] data ){
         // Header: command byte, width and height as little-endian 16-bit values.
         int width = 256 * ( (int)(data[2]) & 0xFF  )  + ( (int)(data[1]) & 0xFF  ) ;
         int height = 256 * ( (int)(data[4]) & 0xFF  )  + ( (int)(data[3]) & 0xFF  ) ;
@@ -108,15 +114,17 @@ public class T2MiniPrinter extends DriverInfo {
         try {
             woyouService.printBitmap(image, null);
         } catch(Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, e.toString());
+            return false;
         }
+        return true;
     }
 
     private void openDrawer(){
         try {
             woyouService.openDrawer(null);
         } catch(Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -124,7 +132,7 @@ public class T2MiniPrinter extends DriverInfo {
         try {
             woyouService.cutPaper(null);
         } catch(Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, e.toString());
         }
     }
 

@@ -87,7 +87,8 @@ public class A2180Printer extends DriverInfo {
 		if(data.length > 0){
 			switch (data[0]) {
 				case 1:
-					printImage(data);
+					if (!printImage(data))
+						return 0;
 					break;
 				case 2:
 					openDrawer();
@@ -101,12 +102,12 @@ public class A2180Printer extends DriverInfo {
 		}else{
 			Log.d(TAG,"Write data length 0");
 		}
-		// The full length is returned even for unknown commands.
+		// The full length is returned even for unknown commands; a failed image gives 0.
 		return data.length;
 	}
 
 
-	void printImage(byte[] data){
+	boolean printImage(byte[] data){
 		try{
 			// Header: bytes 1-2 are the width and bytes 3-4 the height, high byte first. For
 			// example 0x01,0x80 gives 384. One grey byte per pixel follows from offset 5.
@@ -129,19 +130,23 @@ public class A2180Printer extends DriverInfo {
 		}catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	void linefeed(byte[] data){
 		Log.d(TAG,"A2180 linefeed");
+		if (data.length < 2)
+			return;
 
 		int lines =0xff&data[1];
 		if (lines>=0) try {
 			mPrinter.feedLine(lines);
 		} catch (Exception e) {
-			Log.d(TAG,e.getLocalizedMessage());
+			Log.d(TAG,e.toString());
 		}
-		// The paper is cut after every feed command, even if feedLine threw.
+		// The paper is cut after every feed command with a count, even if feedLine threw.
 		mPrinter.cutPaper();
 	}
 
@@ -152,7 +157,7 @@ public class A2180Printer extends DriverInfo {
 			intent.putExtra("cashbox_open", true);
 			ctx.sendBroadcast(intent);
 		} catch (Exception ex) {
-			Log.e(TAG,ex.getLocalizedMessage());
+			Log.e(TAG,ex.toString());
 		}
 	}
 }

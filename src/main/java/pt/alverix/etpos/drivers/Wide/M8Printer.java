@@ -39,7 +39,7 @@ public class M8Printer extends DriverInfo {
 				mUsbThermalPrinter.setGray(5);
 				deviceIsReady = true;
 			}catch (Exception e){
-				Log.d(TAG,e.getLocalizedMessage());
+				Log.d(TAG,e.toString());
 				deviceIsReady = false;
 			}
 		}
@@ -53,7 +53,7 @@ public class M8Printer extends DriverInfo {
 		if(data.length > 0){
 			switch (data[0])
             {
-				case 1: printImage(data); break;
+				case 1: if (!printImage(data)) return 0; break;
 				case 2: openDrawer(); break;
 				case 3: linefeed(data); break;
 				default:
@@ -69,7 +69,7 @@ public class M8Printer extends DriverInfo {
 	@Override
 	public void close() {}
 
-	void printImage(byte[] data){
+	boolean printImage(byte[] data){
 		try{
 			Thread.sleep(50);
 			// Bytes 1-2 are the width and bytes 3-4 the height, high byte first. Grey pixels
@@ -92,18 +92,22 @@ public class M8Printer extends DriverInfo {
 		}catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
 	 * Feeds only; unlike the A2180 driver, this does not cut.
 	 */
 	void linefeed(byte[] data){
+		if (data.length < 2)
+			return;
         int lines =0xff&data[1] ;
 		if(lines>=0) try {
 			mUsbThermalPrinter.walkPaper(lines);
 		} catch (Exception e) {
-			Log.d(TAG, e.getLocalizedMessage());
+			Log.d(TAG, e.toString());
 		}
 	}
 
@@ -116,7 +120,7 @@ public class M8Printer extends DriverInfo {
 			 MoneyBox.boxControl(1, 0);
 		 }catch (Exception e)
 		 {
-			 Log.d(TAG,e.getLocalizedMessage());
+			 Log.d(TAG,e.toString());
 		 }
 	 }
 }

@@ -59,13 +59,14 @@ public class VR100Display extends DriverInfo
 			if(data.length == 20){
 				// a single line scrolls the previous one up
 				if(line2 == null){
-					// First single line: it goes on top with a one-space bottom line. Later single
-					// lines move the bottom line up.
+					// First single line: it goes on top with a one-space bottom line. The next single
+					// line goes below it, and later ones move the bottom line up.
 					this.line1 = data;
 					byte linea[] = {' '};
 					this.line2 = linea;
 				}else{
-					this.line1 = this.line2;
+					if(this.line2.length == 20)
+						this.line1 = this.line2;
 					this.line2 = data;
 				}
 			}else{

@@ -100,12 +100,14 @@ public class VR100Printer extends DriverInfo
 		try 
 		{
 			String data_str = new String(data, cmd_size, data.length - cmd_size, "UTF-8");
-			_printer.printNormal(data_str);
+			if (_printer.printNormal(data_str) != 0)
+				return 0;
 		}
 		catch (Exception e) 
 		{
 			Log.e(TAG, "!!!! printNormal() ERROR !!!! -- " + e.toString() + " | " + e.getMessage());
 			dump_bytes(data);
+			return 0;
 		}
 		
 		return data.length;

@@ -69,29 +69,34 @@ public class BluetoothPrinterDriver extends DriverInfo {
         // allow things to finish...
         for(int i=0;i<10;i++)
             SystemClock.sleep(100);
-        if (bluetoothIsConnected) {
+        // A socket is closed whether or not it connected, and even when flushing fails.
+        if (mbsSocket != null) {
             try {
                 if (mosOut!=null) {
                     mosOut.flush();
                     mosOut.close();
                 }
-                if (mbsSocket!=null)
-                    mbsSocket.close();
-                bluetoothIsConnected = false;
             }
             catch (IOException ioe) {
                 Log.e(TAG, getClass().getName() + ":" + ioe.toString());
-                mosOut = null;
-                mbsSocket = null;
-                bluetoothIsConnected = false;
             }
+            try {
+                mbsSocket.close();
+            }
+            catch (IOException ioe) {
+                Log.e(TAG, getClass().getName() + ":" + ioe.toString());
+            }
+            mosOut = null;
+            mbsSocket = null;
+            bluetoothIsConnected = false;
         }
     }
 
 
     @Override
     public int write(byte[] data) {
-        // Returns -1 without touching the stream unless open() completed.
+        // Returns -1 without touching the stream unless open() completed, and -1 when the write
+        // fails.
         if (!deviceIsReady || !bluetoothIsConnected)
             return -1;
         try {
@@ -101,6 +106,7 @@ public class BluetoothPrinterDriver extends DriverInfo {
             Log.e(TAG, getClass().getName() + ":" + ioe.toString());
             close();
             deviceIsReady=false;
+            return -1;
         }
         return data.length;
     }

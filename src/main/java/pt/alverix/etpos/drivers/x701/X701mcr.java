@@ -139,7 +139,7 @@ public class X701mcr extends DriverInfo {
 
     private final Cmsr mcr = new Cmsr();
     private Thread thread = null;
-    private boolean pooling = false;
+    private volatile boolean pooling = false;
 
     static final int SEEK_MCR_CTRL = 1;
 

@@ -32,6 +32,7 @@ public class ETBLUEPrinterTest {
         a.DriverServiceEnumerate(0);
         String id = "ZQ-M7-printer";
 
+        a.DriverServiceWrite(id, new byte[]{3, 5}); // a line feed before any open is ignored
         assertFalse(a.DriverServiceOpen(id)); // no printer on the USB port
         ByteArrayOutputStream usb = new ByteArrayOutputStream();
         ZQPrinterSDK.usb = usb;
@@ -41,6 +42,7 @@ public class ETBLUEPrinterTest {
         assertEquals(img.length, a.DriverServiceWrite(id, img));
         assertEquals(2, a.DriverServiceWrite(id, new byte[]{2, 0}));
         a.DriverServiceWrite(id, new byte[]{3, 5});
+        a.DriverServiceWrite(id, new byte[]{3}); // no feed count: ignored
 
         assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x61, 0, 0x1D, 0x76, 0x30, 0, 2, 0, 1, 0,
                 (byte) 0xC0, 0x40, 0x1B, 0x64, 5}, usb.toByteArray());
