@@ -156,6 +156,9 @@ public class Etmonitor {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            if (etposFLGScanner != null)
+                etposFLGScanner.close();
         }
         return false;
     }

@@ -201,14 +201,16 @@ public class BTDDiscovery extends BroadcastReceiver{
 		   		
 		   		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 				    if (ActivityCompat.checkSelfPermission(EtposActivity.getContext(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {    
+				        EtposActivity.getContext().unregisterReceiver(this);
 				        return ;
 				    }
 			    }
 			    
-			    // If discovery cannot start, no DISCOVERY_FINISHED will arrive. The service is
-			    // ended here so that its discovery flag is cleared.
+			    // If discovery cannot start, no DISCOVERY_FINISHED will arrive. The receiver is
+			    // unregistered and the service ended here, so that its discovery flag is cleared.
 			    if (!mBluetoothAdapter.startDiscovery()) {
 			    	Log.e(TAG ,"BT.startdiscovery failed! No Bluetooth devices will be available.");
+			    	EtposActivity.getContext().unregisterReceiver(this);
 			    	driverService.endDiscovery();
 			    	
 			    }else Log.d(TAG ,"BT.startdiscovery succeeded.");	

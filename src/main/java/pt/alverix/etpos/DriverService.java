@@ -417,11 +417,11 @@ public class DriverService {
 
 
 	/**
-	 * mBTDDiscovery exists only after an enumerate that created it. It is null before that and for
-	 * models that never create one.
+	 * mBTDDiscovery exists only after an enumerate that created it. Before that, and for models
+	 * that never create one, this does nothing.
 	 */
 	public void enableBTAdapter() {
-		mBTDDiscovery.enableBTAdapter();
+		if(mBTDDiscovery != null) { mBTDDiscovery.enableBTAdapter(); }
 	}
 	
 }

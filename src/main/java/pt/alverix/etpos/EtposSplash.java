@@ -79,11 +79,10 @@ public class EtposSplash extends Activity {
     }
 
     /**
-     * Marks the migration finished (migrating = 2) before leaving, so shouldMigrate() is false on
-     * later launches.
+     * Leaves the migration state as the import left it: moveOldFiles and moveUriTree mark it
+     * finished (migrating = 2) themselves, and an import with a failed copy leaves it pending.
      */
     void runEtpos(){
-        endMigration();
         startActivity(new Intent(this.ctx, EtposActivity.class));
         finish();
     }
@@ -103,7 +102,8 @@ public class EtposSplash extends Activity {
     }
 
     /**
-     * With no old folder there is nothing to import and EtposActivity starts at once.
+     * With no old folder there is nothing to import: the migration is marked finished and
+     * EtposActivity starts at once.
      */
     private void checkFirstRun() {
 
@@ -111,8 +111,10 @@ public class EtposSplash extends Activity {
             checkPermissionsAndImport();
         }
 
-        else
+        else {
+            endMigration();
             runEtpos();
+        }
     }
 
 
@@ -125,8 +127,10 @@ public class EtposSplash extends Activity {
         File oldpath = new File(exssd+"/alverix/etpos/");
         File newpath = getExternalFilesDir(null);
 
-        // move old stuff
+        // move old stuff; a folder that cannot be listed (listFiles gives null) counts as empty
         File files[] = oldpath.listFiles();
+        if (files == null)
+            files = new File[0];
 
         // One step per file and per directory, matching the incrementProgress calls in moveFile.
         setMaxprogress(getFilesCount(oldpath));
@@ -158,8 +162,10 @@ public class EtposSplash extends Activity {
         File oldpath = new File(exssd+"/alverix/etpos/");
         File newpath = getExternalFilesDir(null);
 
-        // remove old stuff
+        // remove old stuff; a folder that cannot be listed (listFiles gives null) counts as empty
         File files[] = oldpath.listFiles();
+        if (files == null)
+            files = new File[0];
 
         setMaxprogress(getFilesCount(oldpath));
 
@@ -276,12 +282,13 @@ public class EtposSplash extends Activity {
 
     /**
      * Counts files and directories at every depth; a folder with 2 files and a subfolder holding 3
-     * files gives 2 + 1 + 3 = 6. The argument must be a listable directory, otherwise listFiles
-     * returns null.
+     * files gives 2 + 1 + 3 = 6. A folder that cannot be listed (listFiles gives null) counts 0.
      */
     public static int getFilesCount(File file) {
         File[] files = file.listFiles();
         int count = 0;
+        if (files == null)
+            return count;
         for (File f : files) {
             if (f.isDirectory()) {
                 count++;
@@ -505,7 +512,17 @@ public class EtposSplash extends Activity {
                 if (grantResults.length> 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    importAndRun();
+                    // The import does file I/O, so it runs off the UI thread as in onCreate.
+                    Thread thread = new Thread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            importAndRun();
+                        }
+
+                    });
+                    thread.start();
                 } else {
                     // permission denied, boo!
                     Log.e(TAG,"External Storage permission refused, aborting.");
@@ -580,6 +597,7 @@ public class EtposSplash extends Activity {
 
         // Sets migrating = 1 so an interrupted import is tried again on the next launch.
         initMigration();
+        boolean failed = false;
 
         // Keep track of our directory hierarchy
         List<Uri> dirNodes = new LinkedList<>();
@@ -621,16 +639,18 @@ public class EtposSplash extends Activity {
 
                     }
                     else{
+                        InputStream is = null;
+                        OutputStream output = null;
                         try {
                             Uri newNode = DocumentsContract.buildChildDocumentsUriUsingTree(folder, docId);
 
-                            InputStream is = getContentResolver().openInputStream(newNode);
+                            is = getContentResolver().openInputStream(newNode);
 
                             String relativepath = getRelativePath(docId);
 
                             File destfile = new File(newpath.getAbsolutePath() + relativepath);
                             destfile.setWritable(true,false);
-                            OutputStream output = new FileOutputStream(destfile);
+                            output = new FileOutputStream(destfile);
 
                             // Transfer bytes from in to out
                             byte[] buf = new byte[1024];
@@ -647,6 +667,10 @@ public class EtposSplash extends Activity {
                             DocumentsContract.deleteDocument(getContentResolver(), newNode);
                         }catch(Exception e){
                             Log.e(TAG,e.getLocalizedMessage());
+                            failed = true;
+                        } finally {
+                            closeQuietly(output);
+                            closeQuietly(is);
                         }
                     }
                 }
@@ -656,9 +680,12 @@ public class EtposSplash extends Activity {
             }
         }
         // Marked finished before cleanup, so files removeOldFiles cannot delete do not bring the
-        // import back.
-        endMigration();
-        removeOldFiles();
+        // import back. After a failed copy neither is done: migrating stays 1, the old folder keeps
+        // what was not copied, and the import is offered again on the next launch.
+        if (!failed) {
+            endMigration();
+            removeOldFiles();
+        }
     }
 
     /**

@@ -142,6 +142,9 @@ public class UsbStorage {
                 usbDisks.add(disk);
             }
 
+            // A device passed in (an attach) is the only one set up or asked for here.
+            if (usbDevice != null && !usbDevice.getDeviceName().equals(dev.getUsbDevice().getDeviceName()))
+                continue;
             if (usbDevice != null && usbManager.hasPermission(usbDevice)) {
                 //if there's permission, getDeviceName from usbDevice
                 Log.d(TAG, "received usb device via intent");
@@ -182,26 +185,27 @@ public class UsbStorage {
     }
 
     /**
-     * Returns the mount point of the first disk, in list order, that the stripped name starts
-     * with. Unmounted disks are skipped, and null means the path is not on any mounted disk.
+     * Returns the mount point of the disk that the stripped name is, or lies below, as whole path
+     * components: "/mnt/usb01/a" is not on "/mnt/usb0". Unmounted disks are skipped, and null
+     * means the path is not on any mounted disk.
      */
     private String getMountPoint(String fname) {
         String stripedFname = stripPath(fname);
         for (UsbDisk disk : usbDisks) {
             if (disk.mountpoint == null)
                 continue;
-            if (stripedFname.startsWith(disk.mountpoint))
+            if (stripedFname.equals(disk.mountpoint) || stripedFname.startsWith(disk.mountpoint + "/"))
                 return disk.mountpoint;
         }
         return null;
     }
 
     /**
-     * Returns the text after the last occurrence of b, or "" when b is absent or ends the string.
-     * For example, after("/mnt/usb/a/b", "/mnt/usb") returns "/a/b".
+     * Returns the text after the first occurrence of b, or "" when b is absent or ends the string.
+     * For example, after("/mnt/usb/a/mnt/usb", "/mnt/usb") returns "/a/mnt/usb".
      */
     private String after (String a, String b) {
-        int posA = a.lastIndexOf(b);
+        int posA = a.indexOf(b);
         if (posA == -1) {
             return "";
         }
@@ -242,24 +246,24 @@ public class UsbStorage {
         // Splitting with limit -1 and skipping empty pieces tolerates empty segments. The walk
         // ends in one of three states. filePtr is set and filename is the file found. Or filePtr
         // is null and filename is a missing name that the caller may create in dirPtr. Or filePtr
-        // is null and filename is "", meaning the path resolved to the directory dirPtr, or a
-        // search threw. Any pieces after the first missing or non-directory name are not looked
-        // at.
+        // is null and filename is "", meaning the path resolved to the directory dirPtr. Only the
+        // last name may be missing or a file: a missing or non-directory name with more pieces
+        // after it, or a search that threw, gives null.
         String[] pieces = remainingDirs.split("/", -1);
         for (String piece : pieces) {
             if (piece.length() > 0) {
+                if (p.filename.length() > 0)
+                    return null;
                 try {
                     UsbFile tmp = p.dirPtr.search(piece);
                     if (tmp == null || !tmp.isDirectory()) {
                         p.filePtr = tmp;
                         p.filename = piece;
-                        break;
+                        continue;
                     }
                     p.dirPtr = tmp;
                 } catch (Exception e) {
-                    p.filePtr = null;
-                    p.filename = "";
-                    break;
+                    return null;
                 }
             }
         }
@@ -269,29 +273,30 @@ public class UsbStorage {
     private int CopyFromUsbToUsb(String src, String dst) {
         UsbFileParams source = getUsbFileFromFname(src);
         UsbFileParams destination = getUsbFileFromFname(dst);
+        // A missing source fails before the destination is touched.
+        if (source == null || source.filePtr == null || destination == null || destination.dirPtr == null)
+            return -1;
 
         try {
             if (destination.filePtr != null)
                 destination.filePtr.delete();
             destination.filePtr = destination.dirPtr.createFile(destination.filename);
 
-            BufferedInputStream bis = UsbFileStreamFactory.createBufferedInputStream(source.filePtr, source.diskPtr.currentFs);
-            BufferedOutputStream bos = UsbFileStreamFactory.createBufferedOutputStream(destination.filePtr, destination.diskPtr.currentFs);
+            try (BufferedInputStream bis = UsbFileStreamFactory.createBufferedInputStream(source.filePtr, source.diskPtr.currentFs);
+                 BufferedOutputStream bos = UsbFileStreamFactory.createBufferedOutputStream(destination.filePtr, destination.diskPtr.currentFs)) {
 
-            // Uses the smaller chunk size of the two filesystems, so each buffer-sized read and
-            // write fits both. A non-positive size aborts the copy.
-            int chunkSize = Math.min(source.diskPtr.currentFs.getChunkSize(), destination.diskPtr.currentFs.getChunkSize());
-            if (chunkSize <= 0)
-                return -1;
-            byte[] data = new byte[chunkSize];
+                // Uses the smaller chunk size of the two filesystems, so each buffer-sized read and
+                // write fits both. A non-positive size aborts the copy.
+                int chunkSize = Math.min(source.diskPtr.currentFs.getChunkSize(), destination.diskPtr.currentFs.getChunkSize());
+                if (chunkSize <= 0)
+                    return -1;
+                byte[] data = new byte[chunkSize];
 
-            int len = 0;
-            while ((len = bis.read(data)) > 0) {
-                bos.write(data, 0, len);
+                int len = 0;
+                while ((len = bis.read(data)) > 0) {
+                    bos.write(data, 0, len);
+                }
             }
-
-            bis.close();
-            bos.close();
         } catch (Exception e) {
             Log.e(TAG, "error copying!" + e);
             return -1;
@@ -308,9 +313,8 @@ public class UsbStorage {
         if (source.dirPtr == null || source.filePtr == null)
             return -1;
 
-        try {
-            OutputStream outStream = new BufferedOutputStream(new FileOutputStream(dst));
-            InputStream inputStream = new UsbFileInputStream(source.filePtr);
+        try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(dst));
+             InputStream inputStream = new UsbFileInputStream(source.filePtr)) {
 
             byte[] buffer = new byte[source.diskPtr.currentFs.getChunkSize()];
 
@@ -318,8 +322,6 @@ public class UsbStorage {
             while ((read = inputStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, read);
             }
-            outStream.close();
-            inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "error copying!", e);
             return -1;
@@ -332,24 +334,24 @@ public class UsbStorage {
         if (destination == null)
             return -1;
 
-        if (destination.dirPtr == null)
+        // A destination that is a directory (no name left) gives -1.
+        if (destination.dirPtr == null || destination.filename.length() == 0)
             return -1;
 
-        try {
+        // The source is opened first, so a missing one fails before the destination is touched.
+        try (InputStream inputStream = new BufferedInputStream(new FileInputStream(src))) {
             if (destination.filePtr != null)
                 destination.filePtr.delete();
             destination.filePtr = destination.dirPtr.createFile(destination.filename);
-            OutputStream outStream = new UsbFileOutputStream(destination.filePtr);
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(src));
+            try (OutputStream outStream = new UsbFileOutputStream(destination.filePtr)) {
 
-            byte[] buffer = new byte[destination.diskPtr.currentFs.getChunkSize()];
+                byte[] buffer = new byte[destination.diskPtr.currentFs.getChunkSize()];
 
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                outStream.write(buffer, 0, read);
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, read);
+                }
             }
-            outStream.close();
-            inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "error copying!", e);
             return -1;
@@ -446,11 +448,11 @@ public class UsbStorage {
 
     /**
      * An existing file is deleted and recreated, so writing always starts from an empty file. A
-     * missing name is created in the resolved directory.
+     * missing name is created in the resolved directory. A path naming a directory gives -1.
      */
     public int openUsbOutputFile(String fname) {
         UsbFileParams p = getUsbFileFromFname(fname);
-        if (p == null || p.dirPtr == null)
+        if (p == null || p.dirPtr == null || p.filename.length() == 0)
             return -1;
         try {
             if (p.filePtr != null)
@@ -541,13 +543,13 @@ public class UsbStorage {
     }
 
     /**
-     * Only for directories; a path that resolves to a file gives null. Each name is followed by a
-     * newline, and an empty directory gives "".
+     * Only for directories; a path that resolves to a file or to a missing name gives null. Each
+     * name is followed by a newline, and an empty directory gives "".
      */
     public String usbListDir(String fname)
     {
         UsbFileParams p = getUsbFileFromFname(fname);
-        if (p == null || p.dirPtr == null || p.filePtr != null)
+        if (p == null || p.dirPtr == null || p.filePtr != null || p.filename.length() > 0)
             return null;
         try{
             UsbFile[] files = p.dirPtr.listFiles();
@@ -768,9 +770,13 @@ public class UsbStorage {
         return (dev != null) ? dev.currentFs.getFreeSpace() : -1;
     }
 
+    /**
+     * Only an existing directory is removed; a missing name gives -1 (dirPtr is then its parent),
+     * and so does the mount point, whose root cannot be deleted.
+     */
     public int usbRemoveDir(String fname){
         UsbFileParams p = getUsbFileFromFname(fname);
-        if (p == null || p.dirPtr == null || p.filePtr != null)
+        if (p == null || p.dirPtr == null || p.filePtr != null || p.filename.length() > 0)
             return -1;
         try {
             p.dirPtr.delete();

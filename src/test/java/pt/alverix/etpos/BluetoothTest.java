@@ -128,6 +128,9 @@ public class BluetoothTest {
     @Test
     public void permissionRequestsAndRationale() {
         EtposActivity a = activity();
+        // granted before any enumerate: there is no discovery yet to start
+        a.onRequestPermissionsResult(3, BT, new int[]{0, 0});
+        assertFalse(adapter.isDiscovering());
         a.DriverServiceEnumerate(0);
         PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(3, req.requestCode);

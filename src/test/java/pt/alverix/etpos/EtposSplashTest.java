@@ -2,6 +2,7 @@ package pt.alverix.etpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,12 +95,16 @@ public class EtposSplashTest {
                 assertEquals(s.getString(R.string.storage_perm_window_message), shadowOf(rationale).getMessage());
                 click(rationale);
             }
+            ProgressBar bar = s.findViewById(R.id.progressBar);
             if (!mode.equals("granted")) {
                 assertEquals(write, await(() -> shadowOf(s).getLastRequestedPermission()).requestedPermissions[0]);
-                Host.answer(s, write, true);
+                // the answer returns before the move, which waits for the bar this (UI) thread holds
+                synchronized (bar) {
+                    Host.answer(s, write, true);
+                    assertTrue(new File(old, "etpos.cfg").exists());
+                }
             }
             assertMigrated(s);
-            ProgressBar bar = s.findViewById(R.id.progressBar);
             assertEquals(3, bar.getMax());
             assertEquals(3, bar.getProgress());
             if (!mode.equals("rationale")) controller.pause().stop().destroy();
@@ -128,5 +133,58 @@ public class EtposSplashTest {
         assertMigrated(s);
         assertEquals(Set.of("primary:alverix/etpos/data/sales.db", "primary:alverix/etpos/etpos.cfg"),
                 Host.Documents.deleted);
+    }
+
+    /** The user confirms both dialogs; the tree picker opens. */
+    private static Intent openPicker(EtposSplash s) throws InterruptedException {
+        click(await(ShadowAlertDialog::getLatestAlertDialog));
+        click(ShadowAlertDialog.getLatestAlertDialog());
+        return shadowOf(s).getNextStartedActivity();
+    }
+
+    private static void assertStarted(EtposSplash s) throws InterruptedException {
+        assertEquals(EtposActivity.class.getName(), await(() -> shadowOf(s).getNextStartedActivity()).getComponent().getClassName());
+    }
+
+    /** One document cannot be copied (a folder stands in its place): it stays, and so does the import. */
+    @Test
+    public void failedCopyLeavesImportPending() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefences.cfg", 0).edit()
+                .putBoolean("shouldusesaf", true).commit();
+        Uri tree = Host.documents(external, "primary:alverix/etpos");
+        EtposSplash s = start();
+        assertTrue(new File(s.getExternalFilesDir(null), "etpos.cfg").mkdirs());
+        shadowOf(s).receiveResult(openPicker(s), Activity.RESULT_OK, new Intent().setData(tree));
+        assertStarted(s);
+        assertEquals(Set.of("primary:alverix/etpos/data/sales.db"), Host.Documents.deleted);
+        assertEquals("cfg", Files.readString(new File(old, "etpos.cfg").toPath()));
+        assertTrue(s.shouldMigrate());
+    }
+
+    /**
+     * The old folder cannot be listed when the import runs (here it has moved away, as when direct
+     * file access to it is blocked): the File API import finds nothing to move, the picker import
+     * nothing left to clear, and both go on to EtposActivity.
+     */
+    @Test
+    public void unlistableOldFolder() throws Exception {
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(write);
+        EtposSplash s = start();
+        await(() -> shadowOf(s).getLastRequestedPermission());
+        assertTrue(old.renameTo(new File(external, "alverix/moved")));
+        Host.answer(s, write, true);
+        assertStarted(s);
+        controller.pause().stop().destroy();
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefences.cfg", 0).edit().clear()
+                .putBoolean("shouldusesaf", true).commit();
+        File picked = new File(external, "alverix/picked");
+        EtposSplash t = start();
+        Intent pick = openPicker(t);
+        Files.createDirectories(new File(picked, "alverix").toPath());
+        assertTrue(old.renameTo(new File(picked, "alverix/etpos")));
+        shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Host.documents(picked, "primary:alverix/etpos")));
+        assertMigrated(t);
     }
 }

@@ -97,6 +97,7 @@ public class UsbDevicesTest {
         assertEquals(-1L, a.usbFileStat("/mnt/usb0/data/none")[0]);
         assertEquals("sub\n", a.usbListDir("/mnt/usb0/data"));
         assertNull(a.usbListDir("/mnt/usb0/data/sub/a.txt"));
+        assertNull(a.usbListDir("/mnt/usb0/data/none"));
         assertEquals(text, readUsb(a, "/mnt/usb0/data/sub/a.txt"));
 
         // a line at a time, the newline kept; a short buffer keeps its last byte for the 0
@@ -129,12 +130,24 @@ public class UsbDevicesTest {
         assertEquals(0, a.CopyFile("/mnt/usb0/b.txt", "/mnt/usb0/data/c.txt"));
         assertEquals(text, readUsb(a, "/mnt/usb0/data/c.txt"));
         assertEquals(-1, a.CopyFile("/mnt/usb0/none.txt", disk.getPath()));
+        // a missing source, on the stick or on the disk, leaves the destination as it was
+        assertEquals(-1, a.CopyFile("/mnt/usb0/none.txt", "/mnt/usb0/data/c.txt"));
+        assertEquals(-1, a.CopyFile(new File(tmp.getRoot(), "none.txt").getPath(), "/mnt/usb0/data/c.txt"));
+        // a missing or file name in the middle of a path resolves nothing: no file is made, none deleted
+        assertEquals(-1, a.openUsbOutputFile("/mnt/usb0/none/x.txt"));
+        assertEquals(-1, a.usbUnlinkFile("/mnt/usb0/data/c.txt/x"));
+        // a folder is no file to write
+        assertEquals(-1, a.openUsbOutputFile("/mnt/usb0/data"));
+        assertEquals(-1, a.CopyFile(disk2.getPath(), "/mnt/usb0/data"));
+        assertEquals(text, readUsb(a, "/mnt/usb0/data/c.txt"));
         assertEquals("data\nb.txt\n", a.usbListDir("/mnt/usb0"));
 
         assertEquals(-1, a.usbUnlinkFile("/mnt/usb0/data"));
         assertEquals(0, a.usbUnlinkFile("/mnt/usb0/b.txt"));
         assertEquals(0, a.usbCheckPathExists("/mnt/usb0/b.txt"));
         assertEquals(-1, a.usbRemoveDir("/mnt/usb0/data/c.txt"));
+        assertEquals(-1, a.usbRemoveDir("/mnt/usb0/data/none"));   // not its parent
+        assertEquals(-1, a.usbRemoveDir("/mnt/usb0"));
         assertEquals(0, a.usbRemoveDir("/mnt/usb0/data"));
         assertEquals("", a.usbListDir("/mnt/usb0"));
 
@@ -143,6 +156,7 @@ public class UsbDevicesTest {
         assertTrue(size > 40_000_000L && free > 40_000_000L && free < size);
         assertEquals("SanDisk", a.getUsbStorageVendor(bus));
         assertTrue(a.isUsbStorageDevice("/mnt/usb0/x"));
+        assertFalse(a.isUsbStorageDevice("/mnt/usb01/x"));   // a mount point is a whole path component
 
         // off any mounted stick
         assertEquals(0, a.usbStorageUmount("/mnt/usb0"));
