@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import pt.alverix.etpos.EtposActivity;
 
-/** Job 19: the second display, as the native monitor drives it. */
+/** The second display, as the native monitor drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EtmonitorTest.NativeMonitor.class, EtmonitorTest.PixelCanvas.class})
 public class EtmonitorTest {

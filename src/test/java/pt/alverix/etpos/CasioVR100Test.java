@@ -21,7 +21,7 @@ import jp.co.dradania.vx.framework.device.Drawer;
 
 import static org.junit.Assert.*;
 
-// Job 29: the Casio V-R100's printer, customer display and COM1 through EtposActivity's DriverService.
+// The Casio V-R100's printer, customer display and COM1 through EtposActivity's DriverService.
 @RunWith(RobolectricTestRunner.class)
 public class CasioVR100Test {
 

@@ -82,7 +82,7 @@ public class EtposServicesTest {
         if (controller != null) stop();
     }
 
-    /** Job 8: addresses from the machine's interfaces, the active network and the monitor. */
+    /** Addresses from the machine's interfaces, the active network and the monitor. */
     @Test
     public void networkInfo() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -125,7 +125,7 @@ public class EtposServicesTest {
         assertTrue(scm.getNetworkCallbacks().isEmpty());
     }
 
-    /** Job 9: storage permission status: request, rationale dialog, answer, refusal dialog. */
+    /** Storage permission status: request, rationale dialog, answer, refusal dialog. */
     @Test
     public void storagePermission() {
         EtposActivity a = start();
@@ -160,7 +160,7 @@ public class EtposServicesTest {
         }
     }
 
-    /** Job 10: key click, DPI, model, UUID, orientation. */
+    /** Key click, DPI, model, UUID, orientation. */
     @Test
     @Config(shadows = KeySounds.class, qualifiers = "land")
     public void deviceInfo() {
@@ -191,7 +191,7 @@ public class EtposServicesTest {
         assertEquals(uuid, start().getDeviceUuid());
     }
 
-    /** Jobs 11 and 12: version upgrade once; the signature check under the test's signature. */
+    /** Version upgrade once; the signature check under the test's signature. */
     @Test
     public void versionAndSignature() {
         EtposActivity a = start();
@@ -205,7 +205,7 @@ public class EtposServicesTest {
         assertFalse(a.checkApkCertificateSignature());
     }
 
-    /** Job 13: a file exported to a picked folder and imported back; other codes ignored. */
+    /** A file exported to a picked folder and imported back; other codes ignored. */
     @Test
     public void importExport() throws Exception {
         EtposActivity a = start();
@@ -242,7 +242,7 @@ public class EtposServicesTest {
         assertFalse(new File(picked, "out/sales.csv").exists());
     }
 
-    /** Job 14: the update package exported, then handed to the installer; an empty name. */
+    /** The update package exported, then handed to the installer; an empty name. */
     @Test
     public void updateApk() throws Exception {
         EtposActivity a = start();
@@ -303,7 +303,7 @@ public class EtposServicesTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Job 17: etdsp's loop starts with the activity, once only, and stops; etcloud starts. */
+    /** The etdsp loop starts with the activity, once only, and stops; etcloud starts. */
     @Test
     @Config(shadows = {NativeLoops.class, NativeCloud.class})
     public void nativeServices() throws Exception {
@@ -338,7 +338,7 @@ public class EtposServicesTest {
         assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
     }
 
-    /** Job 18: a CA the test makes (with the JDK's keytool) installed; what it signs verifies. */
+    /** A CA the test makes (with the JDK's keytool) installed; what it signs verifies. */
     @Test
     public void certificates() throws Exception {
         start();

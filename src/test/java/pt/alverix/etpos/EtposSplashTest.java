@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
-/** Jobs 2 and 3: the splash screen moves the old data folder, then starts EtposActivity. */
+/** The splash screen moves the old data folder, then starts EtposActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EtposSplashTest {
     private final File external = new File(System.getenv("EXTERNAL_STORAGE"));

@@ -12,7 +12,7 @@ import jp.co.dradania.vx.framework.device.DeviceClient;
 
 import static org.junit.Assert.*;
 
-// Job 35: Changer over SerialCom on COM2, the test playing the changer on the far end.
+// Changer over SerialCom on COM2, the test playing the changer on the far end.
 @RunWith(RobolectricTestRunner.class)
 public class ChangerTest {
 

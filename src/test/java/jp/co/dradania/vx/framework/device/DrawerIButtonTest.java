@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-// Job 36: vx Drawer and IButton over DeviceCommon and the device service.
+// The vx Drawer and IButton over DeviceCommon and the device service.
 @RunWith(RobolectricTestRunner.class)
 public class DrawerIButtonTest {
 

@@ -19,7 +19,7 @@ import jp.co.dradania.caios.framework.device.LinePrinter;
 
 import static org.junit.Assert.*;
 
-// Job 37: LanUp400 through LinePrinter against a printer the test plays on loopback.
+// LanUp400 through LinePrinter against a printer the test plays on loopback.
 @RunWith(RobolectricTestRunner.class)
 public class LanUp400Test {
 
