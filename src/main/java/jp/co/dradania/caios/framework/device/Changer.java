@@ -836,7 +836,6 @@ public class Changer {
 		byte[]	convValue;
 		String	ret;
 		String	strSize;
-		Object	objVal;
 
 
 		if (byt.length < size)
@@ -848,10 +847,8 @@ public class Changer {
 		strSize	= String.format("%%0%dd", size);
 
 		// Zero-padded to size digits. For example, 1500 with size 5 becomes "01500".
-		objVal	= (Object)val;
-
 		// ex)Integer=21で"%02d"の場合は"21"
-		ret		= String.format(strSize, objVal);
+		ret		= String.format(strSize, val);
 
 		// Only the first size bytes are copied. A value with more digits than size would lose its
 		// trailing digits, which is why callers bound the value first.
@@ -1001,17 +998,15 @@ public class Changer {
 		{
 			String		wk;
 			String		wk1;
-			Object		obj1;
 
 			wk	= "Command:len=%d data=";
 			
-			wk1	= String.format(wk, (Object)len);
+			wk1	= String.format(wk, len);
 
 			for (cnt = 0; cnt < len; cnt++)
 			{
 				wk	= "%02x ";
-				obj1	= (Object)commd[cnt];
-				wk1	+= String.format(wk, obj1);
+				wk1	+= String.format(wk, commd[cnt]);
 			}
 
 			log(wk1);
@@ -1230,7 +1225,7 @@ public class Changer {
 		{
 			String	wk;
 
-			wk	= String.format("  1byte Response:response=%d", (Object)ret);
+			wk	= String.format("  1byte Response:response=%d", ret);
 			log(wk);
 		}
 
@@ -1257,13 +1252,9 @@ public class Changer {
 				if (LogFlag == 1)
 				{
 					String	wk;
-					Object	objRead;
-					Object	objRes;
 
 					wk	= "  Response Error(len)!!!:recvlen=%d, totallen=%d";
-					objRead	= (Object)readlen;
-					objRes	= (Object)reslen;
-					wk	= String.format(wk, objRead, objRes);
+					wk	= String.format(wk, readlen, reslen);
 					log(wk);
 				}
 				return CHANGER_STAT_FORMAT;
@@ -1279,11 +1270,9 @@ public class Changer {
 				if (LogFlag == 1)
 				{
 					String	wk;
-					Object	objBcc;
 
 					wk	= "  Response Error(bcc)!!!:bcc=%02x";
-					objBcc	= (Object)chgbcc;
-					wk	= String.format(wk, objBcc);
+					wk	= String.format(wk, chgbcc);
 					log(wk);
 				}
 				return CHANGER_STAT_FORMAT;
@@ -1295,11 +1284,9 @@ public class Changer {
 				if (LogFlag == 1)
 				{
 					String wk;
-					Object objX;
 
 					wk	= "  Response Error(STX)!!!:data=%02x";
-					objX	= (Object)cmdhead1;
-					wk	= String.format(wk, objX);
+					wk	= String.format(wk, cmdhead1);
 					log(wk);
 				}
 				return CHANGER_STAT_FORMAT;
@@ -1311,11 +1298,9 @@ public class Changer {
 				if (LogFlag == 1)
 				{
 					String wk;
-					Object objX;
 
 					wk	= "  Response Error(ETX)!!!:data=%02x";
-					objX	= (Object)cmdhead1;
-					wk	= String.format(wk, objX);
+					wk	= String.format(wk, cmdhead1);
 					log(wk);
 				}
 				return CHANGER_STAT_FORMAT;
@@ -1334,11 +1319,9 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String wk;
-						Object objX;
 
 						wk	= "  Response Error(33H)!!!:data=%02x";
-						objX	= (Object)cmdhead1;
-						wk	= String.format(wk, objX);
+						wk	= String.format(wk, cmdhead1);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1350,11 +1333,9 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String wk;
-						Object objX;
 
 						wk	= "  Response Error(33H)!!!:data=%02x";
-						objX	= (Object)cmdhead1;
-						wk	= String.format(wk, objX);
+						wk	= String.format(wk, cmdhead1);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1367,12 +1348,10 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String	wk;
-						Object	obj;
 						
 						wk	= "  Response Error(34H)!!!:data=%02x";
 
-						obj	= (Object)cmdhead1;
-						wk	= String.format(wk, obj);
+						wk	= String.format(wk, cmdhead1);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1384,12 +1363,10 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String	wk;
-						Object	obj;
 						
 						wk	= "  Response Error(36H)!!!:data=%02x";
 
-						obj	= (Object)cmdhead1;
-						wk	= String.format(wk, obj);
+						wk	= String.format(wk, cmdhead1);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1404,12 +1381,10 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String	wk;
-						Object	obj;
 
 						wk	= "  Response Error:chkNum()!!!:len=%d";
 
-						obj = (Object)len;
-						wk	= String.format(wk, obj);
+						wk	= String.format(wk, len);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1424,11 +1399,9 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String wk;
-						Object objX;
 
 						wk	= "  Response Error(32H)!!!:data=%02x";
-						objX	= (Object)cmdhead1;
-						wk	= String.format(wk, objX);
+						wk	= String.format(wk, cmdhead1);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1440,11 +1413,9 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String wk;
-						Object objX;
 
 						wk	= "  Response Error(33H)!!!:data=%02x";
-						objX	= (Object)cmdhead1;
-						wk	= String.format(wk, objX);
+						wk	= String.format(wk, cmdhead1);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1460,11 +1431,9 @@ public class Changer {
 					if (LogFlag == 1)
 					{
 						String	wk;
-						Object	obj;
 						wk	= "  Response Error:chkNum()!!!:len=%d";
 
-						obj = (Object)len;
-						wk	= String.format(wk, obj);
+						wk	= String.format(wk, len);
 						log(wk);
 					}
 					return CHANGER_STAT_FORMAT;
@@ -1486,17 +1455,15 @@ public class Changer {
 			{
 				String	wk;
 				String	wk1;
-				Object	obj1;
 
 				wk	= "  Response SUCCESS:len=%d data=";
 			
-				wk1	= String.format(wk, (Object)len);
+				wk1	= String.format(wk, len);
 
 				for (cnt = 0; cnt < len; cnt++)
 				{
 					wk	= "%02x ";
-					obj1	= (Object)resdata[cnt];
-					wk1	+= String.format(wk, obj1);
+					wk1	+= String.format(wk, resdata[cnt]);
 				}
 
 				log(wk1);
