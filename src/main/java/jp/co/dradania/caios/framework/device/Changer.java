@@ -396,7 +396,7 @@ public class Changer {
 			return -1;
 		}
 
-		if (chgByte(incost, data, 5) != true)
+		if (chgByte(incost, data, CHANGER_LEN_PAYMENT) != true)
 		{
 			return -1;
 		}
@@ -941,7 +941,7 @@ public class Changer {
 			commd[bcnt++] = 0x21; /* Commnand ID */
 			commd[bcnt++] = 0x30; /* */
 			commd[bcnt++] = 0x35; /* */
-			for (cnt = 0; cnt < 5; cnt++)
+			for (cnt = 0; cnt < CHANGER_LEN_PAYMENT; cnt++)
 			{
 				commd[bcnt++] = data[cnt];
 			}
@@ -1641,14 +1641,14 @@ public class Changer {
 		switch( command )
 		{
 		case CHANGER_CMD_GETSTATUS:						//釣銭機ステータス取得
-			// Reply length is the payload plus 6 framing bytes (0x10, STX, two header bytes, ETX,
-			// checksum), matching CHANGER_LEN_HEADEND. That gives 57 for status, 76 for the stock
+			// Reply length is the payload plus the 6 framing bytes of CHANGER_LEN_HEADEND (0x10,
+			// STX, two header bytes, ETX, checksum). That gives 57 for status, 76 for the stock
 			// read and 41 for the count read, all within the 128-byte response buffer.
-			reslen = CHANGER_LEN_STATUS + 6;
+			reslen = CHANGER_LEN_STATUS + CHANGER_LEN_HEADEND;
 			break;
 				
 		case CHANGER_CMD_READCHANGER:						//釣銭機在高金種取得
-			reslen = CHANGER_LEN_CHANGER + 6;
+			reslen = CHANGER_LEN_CHANGER + CHANGER_LEN_HEADEND;
 			break;
 				
 		case CHANGER_CMD_SETPAYMENT:						//紙幣収納処理
@@ -1657,7 +1657,7 @@ public class Changer {
 			break;
 				
 		case CHANGER_CMD_READCOUNT:						//精査金種枚数取得
-			reslen = CHANGER_LEN_COUNT + 6;
+			reslen = CHANGER_LEN_COUNT + CHANGER_LEN_HEADEND;
 			break;
 				
 		// Commands not listed here, including the unit-mode command, expect a single-byte reply.
