@@ -1512,7 +1512,7 @@ public class Changer {
 	** 備考		:	
 	************************************************************************************
 	***********************************************************************************/
-	private boolean setTime(byte[] pSearcdh, int offset)
+	private boolean setTime(byte[] dest, int offset)
 	{
 		Calendar cal;
 		int		year;
@@ -1533,18 +1533,15 @@ public class Changer {
 		sec = cal.get(Calendar.SECOND);
 
 		// 指定された場所に時間を設定
-		char[] temp;
-		byte[] temp2;
+		byte[] temp;
 		int cnt;
 
 		// 年, 月, 日, 時, 分, 秒"%04d%02d%02d%02d%02d%02d"
-		temp = String.format("%04d%02d%02d%02d%02d%02d", year, month, day, hour, min, sec).toCharArray();
-
-		temp2 = new String(temp).getBytes();
+		temp = String.format("%04d%02d%02d%02d%02d%02d", year, month, day, hour, min, sec).getBytes();
 
 		for (cnt = 0; cnt < 14; cnt++)
 		{
-			pSearcdh[offset + cnt]	= temp2[cnt];
+			dest[offset + cnt]	= temp[cnt];
 		}
 
 		if( LogFlag == 1 )
