@@ -1600,18 +1600,18 @@ public class Changer {
 
 		file = new File("/mnt/sdcard", "changer.log");
 		try {
-			FileOutputStream FileStream;
-			PrintStream PrintStream;
+			FileOutputStream fileStream;
+			PrintStream printStream;
 
 			szTime = String.format("%04d%02d%02d%02d%02d%02d:", year, month, day, hour, min, sec);
 
 			szLog = szTime + str;
 
-			FileStream		= new FileOutputStream(file, true);
-			PrintStream	= new PrintStream(FileStream);
-			PrintStream.println(szLog);
-			PrintStream.close();
-			FileStream.close();
+			fileStream		= new FileOutputStream(file, true);
+			printStream	= new PrintStream(fileStream);
+			printStream.println(szLog);
+			printStream.close();
+			fileStream.close();
 
 		} catch (Exception e) {
 			// ログ出力エラーはスルーする。
