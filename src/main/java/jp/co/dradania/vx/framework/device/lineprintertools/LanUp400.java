@@ -173,8 +173,7 @@ public class LanUp400 extends DeviceUp400 {
             
         } catch (IOException e) {            
         }        
-        final int error = -109;
-        return error;
+        return -109;
     }
 
     
@@ -440,8 +439,7 @@ public class LanUp400 extends DeviceUp400 {
                     if (len > 0) {
                        
                         if ((result[0] & 0x08) != 0) {
-                            final int error = -108;
-                            return error;
+                            return -108;
                         }
                         return 0;
                     }
@@ -449,8 +447,7 @@ public class LanUp400 extends DeviceUp400 {
                     loopcnt++;
                     if (loopcnt >= TIMEOUT_MAXCNT) {
                         
-                        final int error = -109;
-                        return error;
+                        return -109;
                     }
                                       
                     try {
@@ -462,12 +459,10 @@ public class LanUp400 extends DeviceUp400 {
             }
         } catch (IOException e) {            
             // A read timeout from setSoTimeout arrives as an IOException and is reported as -117.
-            final int error = -117;
-            return error;
+            return -117;
         }
         
-        final int error = -109;
-        return error;
+        return -109;
     }
 
     /*
@@ -504,25 +499,21 @@ public class LanUp400 extends DeviceUp400 {
                         // Bits are tested in order and the first match wins, so a reply of 0x28
                         // gives -112, not -104.
                         if ((result[0] & 0x08) != 0) {
-                            final int error = -112;
-                            return error;
+                            return -112;
                         }
 
                         if ((result[0] & 0x04) != 0) {
-                            final int error = -108;
-                            return error;
+                            return -108;
                         }
 
                         if ((result[0] & 0x20) != 0) {
                             // Sent when the paper has run out
-                            final int error = -104;
-                            return error;
+                            return -104;
                         }
 
                         if ((result[0] & 0x40) != 0) {
                             // Error
-                            final int error = -117;
-                            return error;
+                            return -117;
                         }
                         return 0;
                     }
@@ -530,8 +521,7 @@ public class LanUp400 extends DeviceUp400 {
                     loopcnt++;
                     if (loopcnt >= TIMEOUT_MAXCNT) {
                        
-                        final int error = -109;
-                        return error;
+                        return -109;
                     }
                                       
                     try {
@@ -546,8 +536,7 @@ public class LanUp400 extends DeviceUp400 {
         } catch (IOException e) {       
         }
        
-        final int error = -117;
-        return error;
+        return -117;
     }
 
     /*
@@ -584,18 +573,15 @@ public class LanUp400 extends DeviceUp400 {
                         if ((result[0] & 0x08) != 0) {
                             // Sent when the autocutter has the error
                            
-                            final int error = -103;
-                            return error;
+                            return -103;
                         }
 
                         if ((result[0] & 0x20) != 0) {
-                            final int error = -116;
-                            return error;
+                            return -116;
                         }
 
                         if ((result[0] & 0x40) != 0) {
-                            final int error = -106;
-                            return error;
+                            return -106;
                         }
                         
                         return 0;
@@ -604,8 +590,7 @@ public class LanUp400 extends DeviceUp400 {
                     loopcnt++;
                     if (loopcnt >= TIMEOUT_MAXCNT) {
                        
-                        final int error = -109;
-                        return error;
+                        return -109;
                     }
                                       
                     try {
@@ -617,12 +602,10 @@ public class LanUp400 extends DeviceUp400 {
 
             }
         } catch (IOException e) {           
-            final int error = -117;
-            return error;
+            return -117;
         }
         
-        final int error = -109;
-        return error;
+        return -109;
     }
 
     /*
@@ -658,13 +641,11 @@ public class LanUp400 extends DeviceUp400 {
                     if (len > 0) {
                         // The 0x60 mask takes precedence over 0x0C, so a reply of 0x24 gives -103.
                         if ((result[0] & 0x60) != 0) {
-                            final int error = -103;
-                            return error;
+                            return -103;
                         }
 
                         if ((result[0] & 0x0C) != 0) {
-                            final int error = -106;
-                            return error;
+                            return -106;
                         }
                         
                         return 0;
@@ -673,8 +654,7 @@ public class LanUp400 extends DeviceUp400 {
                     loopcnt++;
                     if (loopcnt >= TIMEOUT_MAXCNT) {
                        
-                        final int error = -109;
-                        return error;
+                        return -109;
                     }
                                       
                     try {
@@ -685,13 +665,11 @@ public class LanUp400 extends DeviceUp400 {
                 }
             }
         } catch (IOException e) {            
-            final int error = -117;
-            return error;
+            return -117;
         }
 
       
-        final int error = -109;
-        return error;
+        return -109;
     }
 
     
