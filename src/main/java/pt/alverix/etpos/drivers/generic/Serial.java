@@ -3,6 +3,7 @@ package pt.alverix.etpos.drivers.generic;
 import android.util.Log;
 
 import jp.co.dradania.caios.framework.device.SerialCom;
+import jp.co.dradania.vx.framework.device.DeviceCommon;
 
 import pt.alverix.etpos.DriverInfo;
 
@@ -24,10 +25,7 @@ public class Serial extends DriverInfo {
         // Closing first means a repeated open() restarts the port instead of failing.
         close();
         log("SERIAL.open(COM" + _type +")");
-        // The expression evaluates to _type itself; the other two arguments are fixed.
-        int err = _serial.open(_type + 1 - 1,
-                               1,
-                               "localhost");
+        int err = _serial.open(_type, DeviceCommon.OPENMODE_COMMON, "localhost");
         if (err != 0) {
             log("_serial.open() error: " + err);
             return false;
@@ -130,7 +128,7 @@ public class Serial extends DriverInfo {
 
     public int read(byte[] data) {
         if (!deviceIsReady)
-            return -1;
+            return DEVICE_NOT_READY;
         // Returns 0 at once instead of calling readData when nothing is reported.
         if (!has_data())
             return 0;
