@@ -98,7 +98,7 @@ public class BluetoothPrinterDriver extends DriverInfo {
         // Returns -1 without touching the stream unless open() completed, and -1 when the write
         // fails.
         if (!deviceIsReady || !bluetoothIsConnected)
-            return -1;
+            return DEVICE_NOT_READY;
         try {
             mosOut.write(data);
         }
