@@ -32,7 +32,7 @@ public class X701Printer extends DriverInfo {
 
     public int write(byte[] data) {
         if(!deviceIsReady)
-            return -1;
+            return DEVICE_NOT_READY;
         // Bytes are decoded with the platform default charset, so callers must encode text to
         // match.
         String s = new String(data);
@@ -56,22 +56,22 @@ public class X701Printer extends DriverInfo {
         case CTRL_SETLEFTMARGIN:
             // Reads the byte as unsigned, e.g. (byte)0xC8 is -56 and becomes 200, so 0..255 is
             // reachable.
-            int i=(int)data[0];
+            int i=data[0];
             if(i<0) i+=256;
             res =printer.setLeftMargin(i);
             break;
         case CTRL_SETRIGHTMARGIN:
-            i=(int)data[0];
+            i=data[0];
             if(i<0) i+=256;
             res = printer.setRightMargin(i);
             break;
         case CTRL_SETLINESPACINGBYDOTPITCH:
-            i=(int)data[0];
+            i=data[0];
             if(i<0) i+=256;
             res = printer.setLineSpacingByDotPitch(i);
             break;
         case CTRL_SETWORDSPACINGBYDOTPITCH:
-            i=(int)data[0];
+            i=data[0];
             if(i<0) i+=256;
             res = printer.setWordSpacingByDotPitch(i);
             break;
@@ -91,7 +91,7 @@ public class X701Printer extends DriverInfo {
             res = printer.printLF();
             break;
         case CTRL_FEEDPAPER:
-            i=(int)data[0];
+            i=data[0];
             if(i<0) i+=256;
             res = printer.feedPaper(i);
             break;
