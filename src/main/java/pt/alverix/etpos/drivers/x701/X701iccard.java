@@ -38,9 +38,9 @@ public class X701iccard extends DriverInfo {
     public int write(byte[] data) {
         Log.d(TAG, "----------------- X701iccard::write btData=" + new String(data));
 
-        byte []b = new byte[1024];
+        byte[] reply = new byte[1024];
 
-        int res = iccard.SentApduToIcCard(data, data.length, b);
+        int res = iccard.SentApduToIcCard(data, data.length, reply);
         // Negative device codes become the driver's own codes, e.g. -3 becomes -5; unknown ones
         // become -12.
         if (res < 0)
@@ -49,15 +49,15 @@ public class X701iccard extends DriverInfo {
         if (res == 0) {
             Log.d(TAG, "no rerun apdu data");
             // An empty reply is reported as -7, not as zero bytes.
-            return -7;
+            return NO_RERUN_APDU_DATA;
         }
 
         // Each write replaces the previous reply, dropping any bytes not yet read.
-        rxbuf = new ByteArrayInputStream(b, 0, res);
+        rxbuf = new ByteArrayInputStream(reply, 0, res);
         dataAvailable = rxbuf.available() > 0;
 
         for(int i=0;i<res;++i)
-            Log.d(TAG, "data[" + i + "]=" + b[i]);
+            Log.d(TAG, "data[" + i + "]=" + reply[i]);
 
         return res;
     }
@@ -98,11 +98,11 @@ public class X701iccard extends DriverInfo {
     }
 
     private int device_error(int err) {
-        if(err==-1) return -8;
-        if(err==-2) return -11;
-        if(err==-3) return -5;
-        if(err==-4) return -6;
-        return -12;
+        if(err==-1) return INVALID_INPUT;
+        if(err==-2) return OPERATION_FAILURE;
+        if(err==-3) return DEVICE_TIMEOUT;
+        if(err==-4) return DEVICE_LINK_ERROR;
+        return DEVICE_ERROR;
     }
 
     private final Ciccard iccard = new Ciccard();

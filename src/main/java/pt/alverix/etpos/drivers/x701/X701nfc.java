@@ -39,24 +39,24 @@ public class X701nfc extends DriverInfo {
     public int write(byte[] data) {
         Log.d(TAG, "----------------- X701nfc::write btData=" + new String(data));
 
-        byte []b = new byte[1024];
+        byte[] reply = new byte[1024];
 
-        int res = nfc.SentApduToNfc(data, data.length, b);
+        int res = nfc.SentApduToNfc(data, data.length, reply);
         // Negative results go through device_error; a zero-length reply returns -7.
         if (res < 0)
             return device_error(res);
 
         if (res == 0) {
             Log.d(TAG, "no rerun apdu data");
-            return -7;
+            return NO_RERUN_APDU_DATA;
         }
 
         // Replaces any earlier reply that was not fully read.
-        rxbuf = new ByteArrayInputStream(b, 0, res);
+        rxbuf = new ByteArrayInputStream(reply, 0, res);
         dataAvailable = rxbuf.available() > 0;
 
         for(int i=0;i<res;++i)
-            Log.d(TAG, "data[" + i + "]=" + b[i]);
+            Log.d(TAG, "data[" + i + "]=" + reply[i]);
 
         return res;
     }
@@ -119,11 +119,11 @@ public class X701nfc extends DriverInfo {
      * Differs from the IC card mapping for -1 and -2; unknown codes become -12.
      */
     private int device_error(int err) {
-        if(err==-1) return -4;
-        if(err==-2) return -7;
-        if(err==-3) return -5;
-        if(err==-4) return -6;
-        return -12;
+        if(err==-1) return DEVICE_NOT_FOUND;
+        if(err==-2) return NO_RERUN_APDU_DATA;
+        if(err==-3) return DEVICE_TIMEOUT;
+        if(err==-4) return DEVICE_LINK_ERROR;
+        return DEVICE_ERROR;
     }
 
     private int seek(byte[] b) {
