@@ -57,15 +57,15 @@ public class X701mcr extends DriverInfo {
 
     public int read(byte[] data) {
         Log.d(TAG, "----------------- X701mcr::read: dataAvailable=" + dataAvailable);
-        // -10 means no swipe has been captured yet.
+        // DEVICE_NO_DATA means no swipe has been captured yet.
         if(!dataAvailable)
-            return -10;
+            return DEVICE_NO_DATA;
 
         String s = "";
-        int tracktibyteSize = 3;
+        int trackCount = 3;
         // Reads up to three tracks in order, each ending in "\n", and stops at the first track
         // with an error, dropping the later ones.
-        for (int i = 0; i < tracktibyteSize; i++) {
+        for (int i = 0; i < trackCount; i++) {
             if (mcr.getTrackError(i) != 0) {
                 Log.w(TAG, "X701mcr.read: error reading line " + (i + 1));
                 break;
@@ -73,9 +73,9 @@ public class X701mcr extends DriverInfo {
 
             Log.d(TAG, "X701mcr::read mcr.getTrackDataLength(" + i + ")");
             int dataByteSize = mcr.getTrackDataLength(i);
-            byte[] data1 = new byte[dataByteSize];
-            mcr.getTrackData(i, data1, dataByteSize);
-            String line = new String(data1);
+            byte[] trackData = new byte[dataByteSize];
+            mcr.getTrackData(i, trackData, dataByteSize);
+            String line = new String(trackData);
             Log.d(TAG, "X701mcr::read line=" + line);
             s = s.concat(line + "\n");
         }
