@@ -38,13 +38,12 @@ public class A2180Printer extends DriverInfo {
 		if(usblist.size()==1)
 		{
 			String usb=usblist.get(0);
-			// device type 1: USB
-			mConnection = POSConnect.createDevice(1);
+			mConnection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
 			// The callback runs later. Until it has set mPrinter and cleared initializing, open()
 			// reports not ready.
 			mConnection.connect(usb, (code,msg)->
 			{
-				if (code== 1){
+				if (code == POSConnect.CONNECT_SUCCESS){
 					Log.d(TAG,"USB Connected successfuly: " + msg);
 					mPrinter= new POSPrinter(mConnection);
 					initializing = false;
