@@ -29,7 +29,7 @@ public class VR100Printer extends DriverInfo
 			return false;
 
 		// The drawer open result is ignored; readiness depends only on the printer.
-		_drawer.open(1, "localhost");
+		_drawer.open(Drawer.OPENMODE_COMMON, "localhost");
 		deviceIsReady = true;
 		return true;
 	}
@@ -122,7 +122,7 @@ public class VR100Printer extends DriverInfo
 	private static void dump_bytes(String data) 
 	{
 		for (char c: data.toCharArray())
-			String.format("%04X ", (int)c & 0xFFFF);
+			String.format("%04X ", c & 0xFFFF);
 	}
 	
 	public void open_drawer(int a_index) {
@@ -140,8 +140,8 @@ public class VR100Printer extends DriverInfo
 		width += data[5] & 0xFF;
 		int line_number = (data[6] & 0xFF) << 8;
 		line_number += data[7] & 0xFF;
-		int n8w = (width + 7) >> 3;
-		result += n8w * line_number;
+		int row_bytes = (width + 7) >> 3;
+		result += row_bytes * line_number;
 		
 		// The length must match exactly. Otherwise all data counts as consumed and nothing is
 		// registered.
@@ -157,15 +157,13 @@ public class VR100Printer extends DriverInfo
 		
 		bmp.eraseColor(Color.WHITE);
 		
-		final byte[] logo_data = data;
-		
 		for (int row = 0; row < line_number && row < bmp.getHeight(); ++row)
 		{
 			for (int col = 0; col < width && col < bmp.getWidth(); ++col)
 			{
 				// Bit 7 of each byte is the leftmost pixel.
 				final int mask = 1 << (7 - (col & 0b111));
-				if ((logo_data[4 + 4 + (row * n8w + (col / 8))] & mask) != 0)
+				if ((data[4 + 4 + (row * row_bytes + (col / 8))] & mask) != 0)
 					bmp.setPixel(col, row, Color.BLACK);
 			}
 		}
