@@ -78,8 +78,7 @@ public class AclasLcd extends DriverInfo {
                 // a single line scrolls the previous one up; the first goes on top
                 if (line2 == null) {
                     this.line1 = data;
-                    byte linea[] = {' '};
-                    this.line2 = linea;
+                    this.line2 = new byte[] {' '};
                 } else {
                     this.line1 = this.line2;
                     this.line2 = data;

@@ -62,8 +62,7 @@ public class VR100Display extends DriverInfo
 					// First single line: it goes on top with a one-space bottom line. The next single
 					// line goes below it, and later ones move the bottom line up.
 					this.line1 = data;
-					byte linea[] = {' '};
-					this.line2 = linea;
+					this.line2 = new byte[] {' '};
 				}else{
 					if(this.line2.length == 20)
 						this.line1 = this.line2;
