@@ -105,8 +105,8 @@ public class T2MiniPrinter extends DriverInfo {
 
     private boolean printImage( byte[] data ){
         // Header: command byte, width and height as little-endian 16-bit values.
-        int width = 256 * ( (int)(data[2]) & 0xFF  )  + ( (int)(data[1]) & 0xFF  ) ;
-        int height = 256 * ( (int)(data[4]) & 0xFF  )  + ( (int)(data[3]) & 0xFF  ) ;
+        int width = 256 * (data[2] & 0xFF) + (data[1] & 0xFF);
+        int height = 256 * (data[4] & 0xFF) + (data[3] & 0xFF);
         byte[] subdata = new byte[data.length-5];
         System.arraycopy( data, 5, subdata, 0, subdata.length );
         Bitmap image = dotmatrix_to_Bitmap( subdata, width, height );
