@@ -188,8 +188,8 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
 
     private boolean printImage( byte[] data ){
         // Header: command byte, width and height as little-endian 16-bit values.
-        int width = 256 * ( (int)(data[2]) & 0xFF  )  + ( (int)(data[1]) & 0xFF  ) ;
-        int height = 256 * ( (int)(data[4]) & 0xFF  )  + ( (int)(data[3]) & 0xFF  ) ;
+        int width = 256 * (data[2] & 0xFF) + (data[1] & 0xFF);
+        int height = 256 * (data[4] & 0xFF) + (data[3] & 0xFF);
 
         byte[] subdata = new byte[data.length-5];
         System.arraycopy( data, 5, subdata, 0, subdata.length );
@@ -199,7 +199,7 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
         try {
             return mPrinter.printRasterBitmap(image);
         } catch(Exception e) {
-            Log.e("ETLOGS", e.toString());
+            Log.e(TAG, e.toString());
             return false;
         }
     }
@@ -233,7 +233,7 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
         for( int i=0; i< height; i++){
             String str = new String();
             for( int j=0; j< width/8; j++){
-                String val = Integer.toBinaryString( (int) b[ (i*width/8) + j] & 0xFF );
+                String val = Integer.toBinaryString( b[ (i*width/8) + j] & 0xFF );
                 str += String.format("%8s", val).replace(' ', '0');
             }
             Log.i(TAG, str);
