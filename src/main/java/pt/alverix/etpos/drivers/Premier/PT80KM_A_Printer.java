@@ -218,12 +218,12 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
     }
 
     @Override
-    public void onFirmware(int i, int i1) {
-        if (i1 == 0) {
+    public void onFirmware(int progress, int result) {
+        if (result == 0) {
             Log.d(TAG, "PrinterAPI.SUCCESS" );
-        } else if (i1 == -1) {
+        } else if (result == -1) {
             Log.d(TAG, "PrinterAPI.FAIL" );
-        } else if (i1 == -0x02) {
+        } else if (result == -0x02) {
             Log.d(TAG, "Code -2");
         }
     }
