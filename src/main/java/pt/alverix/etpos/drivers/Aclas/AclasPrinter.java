@@ -264,7 +264,7 @@ public class AclasPrinter extends DriverInfo {
             // The receiver locks on itself, so attach and detach handling for one receiver never
             // overlaps.
             synchronized (this) {
-                Log.w(TAG, "----------  A0BXLcd Received Brodcast: " + intent.getAction().toString());
+                Log.w(TAG, "----------  A0BXLcd Received Brodcast: " + action);
 
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {

@@ -63,7 +63,7 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
 
             synchronized (this) {
                 // Received some event. USB device connected or disconnected.
-                Log.w( TAG, "----------  A0BXLcd Received Brodcast: " + intent.getAction().toString() );
+                Log.w( TAG, "----------  A0BXLcd Received Brodcast: " + action );
 
                 // Get invoking USB device.
                 final UsbDevice device = intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
