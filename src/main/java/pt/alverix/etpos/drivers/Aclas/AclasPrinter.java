@@ -297,10 +297,6 @@ public class AclasPrinter extends DriverInfo {
             if (activityCtx == null)
                 return;
 
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-
             activityCtx.unregisterReceiver(this);
         }
     };

@@ -106,10 +106,6 @@ public class PT80KM_A_Printer extends DriverInfo implements PrinterAPI.FirmwareL
                 return;
             }
 
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            filter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            filter.addAction(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED);
-
             // Stop receiving USB Host events.
             ctx.unregisterReceiver(this);
 
