@@ -128,11 +128,11 @@ public class ETBLUEPrinter extends DriverInfo {
                 image[i * 4 + 3] = (byte) 0xFF;
             }
 
-            Bitmap bmpteste2 = Bitmap.createBitmap(larguramBit, alturaBit, Bitmap.Config.ARGB_8888);
-            bmpteste2.copyPixelsFromBuffer(ByteBuffer.wrap(image));
+            Bitmap bmp = Bitmap.createBitmap(larguramBit, alturaBit, Bitmap.Config.ARGB_8888);
+            bmp.copyPixelsFromBuffer(ByteBuffer.wrap(image));
 
             mPrinter.Prn_SetAlignment(0);
-            return mPrinter.Prn_PrintBitmap(bmpteste2, (byte) 0) == 0;
+            return mPrinter.Prn_PrintBitmap(bmp, (byte) 0) == 0;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,9 +174,9 @@ public class ETBLUEPrinter extends DriverInfo {
 
     void openDrawer() {
         // The drawer is opened by a system broadcast, not by a printer command.
-        Intent i = new Intent("android.intent.action.CASHBOX");
-        i.putExtra("cashbox_open", true);
-        activityCtx.sendBroadcast(i);
+        Intent intent = new Intent("android.intent.action.CASHBOX");
+        intent.putExtra("cashbox_open", true);
+        activityCtx.sendBroadcast(intent);
     }
 
     void linefeed(byte[] parameters) {
