@@ -143,13 +143,13 @@ public class AclasPrinter extends DriverInfo {
 
         // Sends at most MAXSIZE (1152) bytes per GS v 0 command. At Width 48, 2400 bytes go out as
         // 1152 + 1152 + 96, which is 24 + 24 + 2 rows.
-        int l = printData.length - 5;
-        while (l > 0) {
-            int extension = (l > MAXSIZE) ? MAXSIZE : l;
-            byte[] data = new byte[extension+8];
+        int remaining = printData.length - 5;
+        while (remaining > 0) {
+            int chunkSize = (remaining > MAXSIZE) ? MAXSIZE : remaining;
+            byte[] data = new byte[chunkSize+8];
 
             // header part
-            int y = extension / Width;
+            int y = chunkSize / Width;
 
             data[0] = 0x1D;
             data[1] = 0x76;
@@ -161,12 +161,12 @@ public class AclasPrinter extends DriverInfo {
             data[6] = (byte) (y & 0xff); //y values
             data[7] = (byte) ((y & 0xff00) >> 8);
 
-            // printData.length - l is where the unsent data starts: right after the header, then
-            // after each chunk already written.
-            System.arraycopy(printData, printData.length - l, data, 8, extension);
+            // printData.length - remaining is where the unsent data starts: right after the header,
+            // then after each chunk already written.
+            System.arraycopy(printData, printData.length - remaining, data, 8, chunkSize);
 
             mPrinter.Write(data);
-            l -= extension;
+            remaining -= chunkSize;
         }
     }
 
