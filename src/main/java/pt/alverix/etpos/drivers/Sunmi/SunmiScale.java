@@ -75,9 +75,8 @@ public class SunmiScale extends DriverInfo {
             return 0;
         }
 
-        int pos=0;
         if( data.length > 0 ){
-            switch (data[pos]) {
+            switch (data[0]) {
                 case ZERO:
                     zero();
                     break;
