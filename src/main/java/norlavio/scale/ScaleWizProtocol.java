@@ -123,7 +123,7 @@ public class ScaleWizProtocol implements Scale
 					// an LF arriving on a full buffer is ignored.
 					if (data[i] == CR) {
 						iIndex = 0;
-						dataBuffer[iIndex++] = (byte) data[i];
+						dataBuffer[iIndex++] = data[i];
 					} else if (data[i] == LF) {
 						if (iIndex >= 0 && iIndex < dataBuffer.length) {
 							dataBuffer[iIndex++] = LF;
@@ -131,7 +131,7 @@ public class ScaleWizProtocol implements Scale
 						}
 					} else {
 						if (iIndex >= 0 && iIndex < dataBuffer.length) {
-							dataBuffer[iIndex++] = (byte) data[i];
+							dataBuffer[iIndex++] = data[i];
 						}
 					}
 
@@ -234,8 +234,7 @@ public class ScaleWizProtocol implements Scale
 		}
 
 		if (iDigiLen > 0) {
-			String str = new String(mData, iDigiIndex, iDigiLen);
-			weightData.setNetWeight((int) (Double.parseDouble(str) * 1000) * iFlag);
+			weightData.setNetWeight((int) (Double.parseDouble(new String(mData, iDigiIndex, iDigiLen)) * 1000) * iFlag);
 		}
 
 		weightData.setUnderweight(false);
@@ -387,7 +386,7 @@ public class ScaleWizProtocol implements Scale
 	{
 		if (scaleDevice != null)
 		{
-			int nRealRead = scaleDevice.AclasRead(readBuffer, (int) 0);
+			int nRealRead = scaleDevice.AclasRead(readBuffer, 0);
 			if (nRealRead > 0)
 			{
 				byte[] data = new byte[nRealRead];
