@@ -286,8 +286,7 @@ public class TSCPrinter extends BasePrinter {
 
     public void isConnect(final IStatusCallback callback) {
         // Queries the printer with a fixed three-byte sequence, the same one printerStatus uses.
-        byte[] isconnect = new byte[]{27, 33, 63};
-        connection.isConnect(isconnect, callback);
+        connection.isConnect(new byte[]{27, 33, 63}, callback);
     }
 
     public TSCPrinter limitFeedInch(int length) {
@@ -331,8 +330,7 @@ public class TSCPrinter extends BasePrinter {
      * empty.
      */
     public void printerStatus(int time, final IStatusCallback callback) {
-        byte[] isconnect = new byte[]{27, 33, 63};
-        this.sendData(isconnect);
+        this.sendData(new byte[]{27, 33, 63});
         this.connection.readData(time, bytes -> {
             if (bytes != null && bytes.length != 0) {
                 callback.receive(bytes[0]);
