@@ -204,9 +204,9 @@ public class TSCPrinter extends BasePrinter {
         return this;
     }
 
-    public TSCPrinter codePage(int param) {
+    public TSCPrinter codePage(int codePage) {
         this.writeCommand("CODEPAGE");
-        this.writeIntLine(param);
+        this.writeIntLine(codePage);
         return this;
     }
 
@@ -227,9 +227,9 @@ public class TSCPrinter extends BasePrinter {
 
     }
 
-    public TSCPrinter density(int param) {
+    public TSCPrinter density(int density) {
         this.writeCommand("DENSITY");
-        this.writeIntLine(param);
+        this.writeIntLine(density);
         return this;
     }
 
@@ -301,15 +301,15 @@ public class TSCPrinter extends BasePrinter {
         return this;
     }
 
-    public TSCPrinter offsetInch(double param) {
+    public TSCPrinter offsetInch(double offset) {
         this.writeCommand("OFFSET");
-        this.writeLine(String.valueOf(param));
+        this.writeLine(String.valueOf(offset));
         return this;
     }
 
-    public TSCPrinter offsetMm(double param) {
+    public TSCPrinter offsetMm(double offset) {
         this.writeCommand("OFFSET");
-        this.writeLine(param + " mm");
+        this.writeLine(offset + " mm");
         return this;
     }
 
@@ -410,13 +410,13 @@ public class TSCPrinter extends BasePrinter {
         return this;
     }
 
-    public TSCPrinter setPeel(boolean param) {
-        this.writeLine(param ? "SET PEEL ON" : "SET PEEL OFF");
+    public TSCPrinter setPeel(boolean on) {
+        this.writeLine(on ? "SET PEEL ON" : "SET PEEL OFF");
         return this;
     }
 
-    public TSCPrinter setTear(boolean param) {
-        this.writeLine(param ? "SET TEAR ON" : "SET TEAR OFF");
+    public TSCPrinter setTear(boolean on) {
+        this.writeLine(on ? "SET TEAR ON" : "SET TEAR OFF");
         return this;
     }
 
@@ -441,9 +441,9 @@ public class TSCPrinter extends BasePrinter {
         return this;
     }
 
-    public TSCPrinter speed(double param) {
+    public TSCPrinter speed(double speed) {
         this.writeCommand("SPEED");
-        this.writeLine(String.valueOf(param));
+        this.writeLine(String.valueOf(speed));
         return this;
     }
 
