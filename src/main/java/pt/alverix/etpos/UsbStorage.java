@@ -662,7 +662,7 @@ public class UsbStorage {
             inChannel = inStream.getChannel();
             outStream = new FileOutputStream(dst);
             outChannel = outStream.getChannel();
-            ((FileChannel) outChannel).transferFrom((FileChannel)inChannel, 0, ((FileChannel)inChannel).size());
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Error " + e.getMessage());
             return -1;
