@@ -166,9 +166,9 @@ public class UsbStorage {
         }
     }
 
-    private UsbDisk selectDevice(String bN) {
+    private UsbDisk selectDevice(String busName) {
         for (UsbDisk disk : usbDisks) {
-            if (bN.equals(disk.busName))
+            if (busName.equals(disk.busName))
                 return disk;
         }
         return null;
@@ -201,19 +201,19 @@ public class UsbStorage {
     }
 
     /**
-     * Returns the text after the first occurrence of b, or "" when b is absent or ends the string.
-     * For example, after("/mnt/usb/a/mnt/usb", "/mnt/usb") returns "/a/mnt/usb".
+     * Returns the text after the first occurrence of marker, or "" when marker is absent or ends
+     * the string. For example, after("/mnt/usb/a/mnt/usb", "/mnt/usb") returns "/a/mnt/usb".
      */
-    private String after (String a, String b) {
-        int posA = a.indexOf(b);
-        if (posA == -1) {
+    private String after (String text, String marker) {
+        int pos = text.indexOf(marker);
+        if (pos == -1) {
             return "";
         }
-        int adjustedPosA = posA + b.length();
-        if (adjustedPosA >= a.length()) {
+        int start = pos + marker.length();
+        if (start >= text.length()) {
             return "";
         }
-        return a.substring(adjustedPosA);
+        return text.substring(start);
     }
 
     // get file and fs ptrs from a filename:
