@@ -140,7 +140,7 @@ public class DriverService {
 	 * remove callback runs only when something was removed.
 	 */
 	public void removeUnconnectedDevices() {
-		ArrayList<DeviceInfo> xdevs = new ArrayList<DeviceInfo>();
+		ArrayList<DeviceInfo> removed = new ArrayList<DeviceInfo>();
 
 		Iterator<Map.Entry<String, DeviceInfo>> it = deviceMap.entrySet().iterator();
 		while (it.hasNext()) {
@@ -148,13 +148,13 @@ public class DriverService {
     		DeviceInfo device = deviceEntry.getValue();
     		
     		if (!device.isConnected()) {		// Device's not connected 
-    	        xdevs.add(device);
+    	        removed.add(device);
     			it.remove();  		// 	-> remove
     		} 
     	} 
 	    
-	    if (xdevs.size() > 0)
-	    	deviceListRemoveCallback(xdevs.toArray(new DeviceInfo[xdevs.size()]));
+	    if (removed.size() > 0)
+	    	deviceListRemoveCallback(removed.toArray(new DeviceInfo[removed.size()]));
 
 	}
 	
@@ -176,8 +176,8 @@ public class DriverService {
 	public void sendDeviceArray() {
 	    // Serialises pushes of the list to native code. No other method takes this lock.
 	    synchronized (this) {	
-	    	DeviceInfo[] x= getDeviceArray();	// Callback needs "non-null" array
-	 		if(x != null) deviceListAddCallback(x);
+	    	DeviceInfo[] devices= getDeviceArray();	// Callback needs "non-null" array
+	 		if(devices != null) deviceListAddCallback(devices);
 	    }
 	
 	}
