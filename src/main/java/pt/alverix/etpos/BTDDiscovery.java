@@ -100,32 +100,32 @@ public class BTDDiscovery extends BroadcastReceiver{
 		    	}
 		  }
 
-   	 	BluetoothClass xbtClass= device.getBluetoothClass();
+   	 	BluetoothClass btClass= device.getBluetoothClass();
 
-  		Integer xmajor = xbtClass.getMajorDeviceClass();
+  		int majorClass = btClass.getMajorDeviceClass();
   		
   		/* According to Bluetooth Assigned Numbers Specification,
   		 *  IMAGING has value 0x600, UNCATEGORIZED has value 0x1f00 and MISC has value 0
   		 */
   		
-  		if(xmajor == 0x600 || xmajor == 0x1f00 ||xmajor == 0)
+  		if(majorClass == 0x600 || majorClass == 0x1f00 ||majorClass == 0)
   		{
   			
-  			String bt = device.getName();
+  			String name = device.getName();
   			
   			String deviceHardwareAddress = device.getAddress(); // MAC address
   			// The counter advances for every device of an accepted class, even named or excluded
   			// ones, so generated numbers can skip.
   			lptnumber = lptnumber +1;
-  			if(bt == null) bt ="Printer-" + Integer.toString(lptnumber);
+  			if(name == null) name ="Printer-" + Integer.toString(lptnumber);
   			
-  			if (inExclusionList(bt)) {
+  			if (inExclusionList(name)) {
 				return;
 			}
 
   			// The service keys devices by MAC address, so a device found again replaces its entry
   			// instead of duplicating it.
-  			driverService.addDevice(deviceHardwareAddress, bt ,DriverService.IO_CAP_PRINTER ,new BluetoothPrinterDriver(deviceHardwareAddress));
+  			driverService.addDevice(deviceHardwareAddress, name ,DriverService.IO_CAP_PRINTER ,new BluetoothPrinterDriver(deviceHardwareAddress));
   		}
   		
     }
