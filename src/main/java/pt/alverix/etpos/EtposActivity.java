@@ -547,9 +547,9 @@ public class EtposActivity extends SDLActivity {
     	}
     	return null;
     }
-    public void DriverServiceEnumerate(int timeout) {
+    public void DriverServiceEnumerate(int flags) {
     	if ( mDriverService != null ) {
-    		mDriverService.enumerate(timeout);
+    		mDriverService.enumerate(flags);
     	}
     }
     public boolean DriverServiceOpen( String device ) {
@@ -664,20 +664,20 @@ public class EtposActivity extends SDLActivity {
      * before returning.
      */
     public boolean checkVersionUpgrade() {
-        int VersionCode = -1;
+        int versionCode = -1;
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(
                     "pt.alverix.etpos", 0);
-            VersionCode = pinfo.versionCode;
+            versionCode = pinfo.versionCode;
         } catch (Exception e) {
             // If the lookup fails, -1 is stored like any other version, so repeated failures
             // report an upgrade only once.
-            VersionCode = -1;
+            versionCode = -1;
         }
         SharedPreferences etposreg = getSharedPreferences("pt.alverix.etpos",
                 Context.MODE_PRIVATE);
-        if (VersionCode != etposreg.getInt("etposversion", 0)) {
-            etposreg.edit().putInt("etposversion", VersionCode).commit();
+        if (versionCode != etposreg.getInt("etposversion", 0)) {
+            etposreg.edit().putInt("etposversion", versionCode).commit();
             return true;
         }
         return false;
@@ -787,15 +787,15 @@ public class EtposActivity extends SDLActivity {
     }
 
     public boolean isOrientationEnabled() {
-    	boolean iterationEnabled = false;
+    	boolean rotationEnabled = false;
     	try {
     		// Only the value 1 counts as enabled. A missing setting is treated as disabled.
-    		iterationEnabled = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1;
+    		rotationEnabled = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1;
     	} catch (Settings.SettingNotFoundException e) {
-    		iterationEnabled = false;
+    		rotationEnabled = false;
     	}
 
-    	return iterationEnabled;
+    	return rotationEnabled;
     }
 
     public int getOrientation() {
