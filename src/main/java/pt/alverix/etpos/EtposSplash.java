@@ -250,12 +250,10 @@ public class EtposSplash extends Activity {
 
             Log.i(TAG, destFile.getAbsolutePath());
 
-            // The channel named source writes destFile and the one named destination reads
-            // sourceFile.
-            try (FileChannel source = new FileOutputStream(destFile).getChannel()) {
-                try (FileChannel destination = new FileInputStream(sourceFile).getChannel()) {
-                    destination.transferTo(0, destination.size(), source);
-                    destination.close();
+            try (FileChannel destination = new FileOutputStream(destFile).getChannel()) {
+                try (FileChannel source = new FileInputStream(sourceFile).getChannel()) {
+                    source.transferTo(0, source.size(), destination);
+                    source.close();
                     // Reached only when the copy threw nothing; on an exception the source file
                     // stays where it was.
                     deleteRecursive(sourceFile);
