@@ -91,8 +91,8 @@ public class EtposSplash extends Activity {
         progress.setVisibility(View.VISIBLE);
     }
 
-    void setMaxprogress(int j){
-        progress.setMax(j);
+    void setMaxprogress(int max){
+        progress.setMax(max);
     }
 
     void incrementProgress(){
