@@ -329,7 +329,6 @@ public class EtposSplash extends Activity {
                     if (isDirectory(mime)) {
                         Uri newNode = DocumentsContract.buildChildDocumentsUriUsingTree(folder, docId);
                         dirNodes.add(newNode);
-                        List<String> el = newNode.getPathSegments();
                     }
                 }
             } finally {
@@ -620,7 +619,6 @@ public class EtposSplash extends Activity {
                     if (isDirectory(mime)) {
                         Uri newNode = DocumentsContract.buildChildDocumentsUriUsingTree(folder, docId);
                         dirNodes.add(newNode);
-                        List<String> el = newNode.getPathSegments();
 
 
                         String relativepath = getRelativePath(docId);
