@@ -43,7 +43,7 @@ public class Etmonitor {
         //runs only if the device is not blacklisted and etmonitor is enabled in etpos.flg
         if (!isBlackListed() && isActiveFLG(context)) {
             mainActivity = (Activity) context;
-            mDisplayManager = (DisplayManager) (mainActivity).getSystemService(Context.DISPLAY_SERVICE);
+            mDisplayManager = (DisplayManager) mainActivity.getSystemService(Context.DISPLAY_SERVICE);
 
             if (mDisplayManager != null) {
                 // Get a list of presentation-capable displays.
