@@ -99,9 +99,9 @@ public class Etmonitor {
             secondDisplay.clearRect(x, y, width, height, color);
     }
 
-    void lineHV(int X, int Y, int dX, int dY, int Color) {
+    void lineHV(int x, int y, int dx, int dy, int color) {
         if (secondDisplay != null)
-            secondDisplay.lineHV(X, Y, dX, dY, Color);
+            secondDisplay.lineHV(x, y, dx, dy, color);
     }
 
     void etmonPostInvalidate() {

@@ -46,8 +46,8 @@ public class SecondDisplay extends Presentation {
         view.clearRect(x, y, width, height, color);
     }
 
-    void lineHV(int X, int Y, int dX, int dY, int Color) {
-        view.lineHV(X, Y, dX, dY, Color);
+    void lineHV(int x, int y, int dx, int dy, int color) {
+        view.lineHV(x, y, dx, dy, color);
     }
 
     /**

@@ -62,13 +62,13 @@ public class SecondDisplayView extends View {
         canvas.drawRect(x, y, x + width, y + height, paint);
     }
 
-    void lineHV(int X, int Y, int dX, int dY, int Color) {
+    void lineHV(int x, int y, int dx, int dy, int color) {
         Paint paint = new Paint();
-        paint.setColor(Color);
+        paint.setColor(color);
         Canvas cvs = new Canvas(screenArea);
 
-        // dX and dY are offsets from (X, Y), not end coordinates.
-        cvs.drawLine(X, Y, X + dX, Y + dY, paint);
+        // dx and dy are offsets from (x, y), not end coordinates.
+        cvs.drawLine(x, y, x + dx, y + dy, paint);
     }
 
     Bitmap getScreenArea() {
